@@ -1,0 +1,38 @@
+package com.meldetec.teloletbusshd;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache service binding for Audio156600.
+ */
+final class Audio156600CacheConnection
+  implements ServiceConnection
+{
+  final Audio156600 audio;
+
+  Audio156600CacheConnection(Audio156600 paramAudio156600)
+  {
+    this.audio = paramAudio156600;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  {
+    this.audio.cacheService = ((AudioCacheService)((CacheBinder)paramIBinder).getService());
+    this.audio.bindingActive = true;
+    // Selects this screen's own cache file; Audio156601 uses a different name.
+    this.audio.cacheService.switchCache("Audio156600_cache.dat");
+    Audio156600.access$4800();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName paramComponentName)
+  {
+    // Leaves cacheService as is; only bindingActive drops.
+    this.audio.bindingActive = false;
+    Audio156600.access$7800(this.audio);
+    Audio156600.access$4800();
+  }
+}

@@ -1,0 +1,27 @@
+package com.meldetec.teloletbusshd;
+
+final class Audio156601BlinkRunnable
+  implements Runnable
+{
+  final Audio156601 audio;
+
+  Audio156601BlinkRunnable(Audio156601 paramAudio156601)
+  {
+    this.audio = paramAudio156601;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Each run flips timeCurrent between visible (0) and invisible (4) and toggles blinkOn. It
+    // never reposts itself.
+    if (this.audio.timeCurrent != null)
+    {
+      if (this.audio.blinkOn)
+        this.audio.timeCurrent.setVisibility(0);
+      else
+        this.audio.timeCurrent.setVisibility(4);
+      this.audio.blinkOn = !this.audio.blinkOn;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.meldetec.teloletbusshd;
+
+final class Audio156601ProgressUpdater
+  implements Runnable
+{
+  final Audio156601 audio;
+
+  Audio156601ProgressUpdater(Audio156601 paramAudio156601)
+  {
+    this.audio = paramAudio156601;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.audio.audioService != null)
+    {
+      if (this.audio.seekBar != null)
+      {
+        int i = this.audio.audioService.getPosition();
+        // -1 means no position, and the label then shows 0:00.
+        if (i != -1)
+        {
+          this.audio.seekBar.setProgress(i);
+          this.audio.setTimeCurrent(Audio156601.access$3000(i));
+        }
+        else
+        {
+          this.audio.seekBar.setProgress(i);
+          this.audio.setTimeCurrent("0:00");
+        }
+        // Reposts itself every 1000 ms only while playing, so the loop ends once playback pauses
+        // or stops.
+        if (this.audio.audioService.isPlaying())
+          this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+      }
+      else
+      {
+        Audio156601.access$4000();
+      }
+    }
+  }
+}

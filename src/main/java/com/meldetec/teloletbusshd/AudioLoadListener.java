@@ -1,0 +1,34 @@
+package com.meldetec.teloletbusshd;
+
+/**
+ * Listens for audio load events and updates display when the track
+ * load completes.
+ */
+final class AudioLoadListener implements TrackMetadataListener {
+    
+    final Audio156598 audio;
+    final AudioItem item;
+    
+    AudioLoadListener(Audio156598 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata result) {
+        audio.handleTrackMetadata(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + url;
+        // Only error codes -1 and -3 record the url in failedUrl; other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.failedUrl = url;
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,140 @@
+package com.meldetec.teloletbusshd;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache flags and statuses with the playlist off the UI thread. audio must be set
+ * before execute, as there is no constructor. The Boolean result says whether the list needs
+ * redrawing.
+ */
+final class CacheRefreshTask extends AsyncTask
+{
+  Audio156600 audio;
+
+  @Override
+  protected final Object doInBackground(Object[] paramArrayOfObject)
+  {
+    boolean changed;
+    if ((this.audio.playlist != null) && (this.audio.cacheService != null))
+    {
+      // Read once per run. When storage is unavailable, every cached flag is cleared without
+      // calling access$3400.
+      boolean storageAvailable = DeviceState.isStorageAvailable();
+      boolean downloadAllowed = DeviceState.isDownloadAllowed();
+      if (this.audio.audioService != null)
+      {
+        boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+        // When the playlists differ, isCurrent never decides anything, because both of its uses
+        // also test samePlaylist.
+        AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+        int count = this.audio.playlist.size();
+        changed = false;
+        // isCancelled is checked before each item, so a cancel takes effect between items.
+        for (int i = 0; (i < count) && (!isCancelled()); i++)
+        {
+          AudioItem localAudioItem = this.audio.playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            String url = localAudioItem.getUrl();
+            boolean isCurrent = localAudioItem.isSameItem(currentItem);
+            if (this.audio.cacheService.hasItem(url))
+            {
+              CacheItem localCacheItem = this.audio.cacheService.getItem(url);
+              // clear the cached flag when the cached copy can no longer be reached
+              if ((localCacheItem.isCached()) && (!(storageAvailable && Audio156600.access$3400(this.audio, url))))
+              {
+                this.audio.cacheService.setCached(url, false);
+                changed = true;
+              }
+              CacheStatus status = localCacheItem.getStatus();
+              // Only QUEUED items start a download, and only if cacheable and not local. With
+              // downloads disallowed, a QUEUED item keeps its status.
+              if ((downloadAllowed) && (status == CacheStatus.QUEUED))
+              {
+                if ((localAudioItem.isCacheable()) && (!localAudioItem.getSource().isLocal()))
+                  this.audio.cacheService.startDownload(localAudioItem.getUrl(), false, false);
+              }
+              else if (((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+              {
+                this.audio.cacheService.setStatus(url, CacheStatus.STOPPED);
+                changed = true;
+              }
+            }
+            // Runs whether or not the cache service knows the url. A current item that is neither
+            // playing nor paused keeps its status. changed is set on every write, even if the
+            // status was already that value.
+            if ((samePlaylist) && (isCurrent))
+            {
+              if (this.audio.audioService.isPlaying())
+              {
+                if (this.audio.audioService.isStreaming())
+                {
+                  this.audio.cacheService.setStatus(url, CacheStatus.STREAMING);
+                  changed = true;
+                }
+                else
+                {
+                  this.audio.cacheService.setStatus(url, CacheStatus.PLAYING);
+                  changed = true;
+                }
+              }
+              else if (this.audio.audioService.isPaused())
+              {
+                this.audio.cacheService.setStatus(url, CacheStatus.PAUSED);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else
+      {
+        // Without the audio service, only stale cached flags are cleared and statuses are left
+        // alone.
+        int count = this.audio.playlist.size();
+        changed = false;
+        for (int i = 0; (i < count) && (!isCancelled()); i++)
+        {
+          AudioItem localAudioItem = this.audio.playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            String url = localAudioItem.getUrl();
+            if ((this.audio.cacheService.hasItem(url)) && (this.audio.cacheService.getItem(url).isCached()) && (!(storageAvailable && Audio156600.access$3400(this.audio, url))))
+            {
+              this.audio.cacheService.setCached(url, false);
+              changed = true;
+            }
+          }
+        }
+      }
+    }
+    else
+    {
+      if (this.audio.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = this.audio.cacheService;
+      }
+      changed = false;
+    }
+    return new Boolean(changed);
+  }
+
+  @Override
+  protected final void onCancelled()
+  {
+  }
+
+  @Override
+  protected final void onPostExecute(Object paramObject)
+  {
+    Boolean localBoolean = (Boolean)paramObject;
+    // The list is redrawn only when the run was not cancelled and changed something.
+    if ((!isCancelled()) && (localBoolean.booleanValue()))
+    {
+      BaseAdapter localListAdapter = (BaseAdapter)this.audio.getListAdapter();
+      if (localListAdapter != null)
+        localListAdapter.notifyDataSetChanged();
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.meldetec.teloletbusshd;
+
+import android.content.DialogInterface;
+
+final class CancelLoadListener
+  implements DialogInterface.OnCancelListener
+{
+  final Audio156600 audio;
+
+  CancelLoadListener(Audio156600 paramAudio156600)
+  {
+    this.audio = paramAudio156600;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    // Does nothing when no infoTask exists. cancel(true) may interrupt a task that is already
+    // running.
+    if (this.audio.infoTask != null)
+    {
+      this.audio.infoTask.cancel(true);
+      Audio156600.access$5300(this.audio);
+      Audio156600.access$5000(this.audio);
+      this.audio.removeDialog(3);
+    }
+  }
+}

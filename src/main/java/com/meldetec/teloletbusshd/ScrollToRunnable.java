@@ -1,0 +1,23 @@
+package com.meldetec.teloletbusshd;
+
+import android.widget.ScrollView;
+
+final class ScrollToRunnable
+  implements Runnable
+{
+  final Audio156600 audio;
+  final ScrollView view;
+
+  ScrollToRunnable(Audio156600 paramAudio156600, ScrollView paramScrollView)
+  {
+    this.audio = paramAudio156600;
+    this.view = paramScrollView;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Restores the saved vertical offset. Horizontal scroll is always reset to 0.
+    this.view.scrollTo(0, this.audio.trackInfoScrollY);
+  }
+}

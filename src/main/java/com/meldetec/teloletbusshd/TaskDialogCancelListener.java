@@ -1,0 +1,30 @@
+package com.meldetec.teloletbusshd;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the progress dialog and the attached background task that
+ * loads track information.
+ */
+final class TaskDialogCancelListener implements DialogInterface.OnCancelListener {
+    
+    final Audio156598 activity;
+    
+    TaskDialogCancelListener(Audio156598 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Send a cancellation to the background task
+        if (activity.trackInfoTask != null) {
+            // cancel(true) allows interrupting the running task; state is reset and the task
+            // released before the dialog is removed.
+            activity.trackInfoTask.cancel(true);
+            activity.resetTrackInfoState();
+            activity.releaseTrackInfoTask();
+            activity.removeDialog(3);
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.meldetec.teloletbusshd;
+
+import android.widget.Toast;
+
+/**
+ * Reports that track information could not be loaded.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    
+    final Audio156598 activity;
+    
+    TrackInfoErrorTask(Audio156598 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Error loading track info
+        activity.removeDialog(3);
+        // Only a toast is shown; dialog 2 is not opened and no track fields change.
+        Toast.makeText(activity,
+                       R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG)
+                .show();
+    }
+
+}
