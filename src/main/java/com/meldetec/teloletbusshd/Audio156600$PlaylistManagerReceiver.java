@@ -28,12 +28,12 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
             replacePlaylist =
                     ((activity.audioService != null)
                             && ((activity.audioService.getPlaylist() == null)
-                            || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                            || activity.audioService.getPlaylist().matches(activity.playlist)));
             // The modes are read before the swap, so the new list takes the user's stored modes.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
 
-            Playlist newPlaylist = Audio156600_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio156600_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
 
                 activity.playlist = newPlaylist;
@@ -52,7 +52,7 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(replacePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.syncPlaylist();
                 }
 
                 // and adjust our current state
@@ -71,11 +71,11 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
             replacePlaylist =
                     ((activity.audioService != null)
                             && ((activity.audioService.getPlaylist() == null)
-                            || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                            || activity.audioService.getPlaylist().matches(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
 
-            Playlist newPlaylist = Audio156600_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio156600_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -89,7 +89,7 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(replacePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

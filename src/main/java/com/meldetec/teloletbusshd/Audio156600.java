@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	private static ListHelper listHelper = new ListHelper();
 
 	private Audio156600$PlaylistManagerReceiver playlistManagerReceiver;
-	private LoadTask loadTask;
+	private CacheRefreshTask loadTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY; // for screen rotation in progress
@@ -91,7 +93,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	private int listOffset;
 
 	Playlist playlist;
-	PendingTask pendingTask;
+	CacheRefreshTask pendingTask;
 
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -137,7 +139,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	 * updateSeekBar reposts this with a one second delay, and only while the service reports
 	 * playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new Audio156600ProgressUpdater(this);
 
 	// Notifications to the user (not status messages and not debugging)
 	private void showToast(String message) {
@@ -198,7 +200,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					// The service reports -1 for an unknown position or duration; both show as
 					// "0:00".
 					if (currentPosition != -1) {
@@ -324,9 +326,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio156600));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio156600));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -346,7 +348,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			// if a refresh is pending, then take an extra step to act
 			// on the refresh
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 
 				// Playback starts at track 0 only when the service is idle, or stopped on a
 				// different list. The pending flag is cleared in every case.
@@ -543,7 +545,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 		// False whenever the service or the playlist is missing.
 		playing = (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 
 		return playing;
 	}
@@ -560,11 +562,11 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				.setName("Audio156600/playlist_626618_417767_156600")
 				.setType(PlaylistType.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName()).build();
+				.setOwnerClass(getClass().getName()).build();
 		// If no playlist can be built, an error is shown and the list is refilled with the current
 		// playlist.
 		if (newPlaylist != null) {
-			Audio156600_PlaylistManager.setPlaylist(newPlaylist);
+			Audio156600_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			intent.putExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio156600_track_files);
@@ -594,7 +596,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.FILENAME",
 				"Audio156600_playlist.json");
 		// Same static hand-off as expandPlaylist; the playlist must be set before startService.
-		Audio156600_PlaylistManager.setPlaylist(playlist);
+		Audio156600_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -608,7 +610,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(
 								Audio156600.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -730,7 +732,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -744,7 +746,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					// establish the playlist before starting it
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.syncPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -771,7 +773,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -786,7 +788,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -902,7 +904,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getSource().isLiveStream();
 						pendingItem = audioItem;
 						Audio156600.this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -916,7 +918,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isCacheable()) {
-						if (!audioItem.getTrackType().isStream()) {
+						if (!audioItem.getSource().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.getUri(), false,
 										true);
@@ -943,7 +945,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isCacheable()) {
-						if (!audioItem.getTrackType().isStream()) {
+						if (!audioItem.getSource().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.getUri(), false,
 										false);
@@ -984,9 +986,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			// Pause and stop act only on the item this list is currently playing in the service.
 			case Menu.FIRST + 15:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.syncState();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null,
@@ -998,9 +1000,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 			case Menu.FIRST + 16:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.syncState();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null,
@@ -1016,9 +1018,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean rehandle = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.syncState();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -1090,7 +1092,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				TextView statusText = (TextView) controlsView.findViewById(R.id.track_title);
 				if (statusText != null) {
 					try {
-						statusText.setTextColor(ColorHelper.parseColor("#bebebe"));
+						statusText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// leave it alone
 					}
@@ -1150,7 +1152,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio156600_background_image);
+			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio156600_background_image);
 		}
 
 		// set the frosting partially transparent
@@ -1190,7 +1192,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		refreshPending = false;
 		// The manager is started only on the first creation. Later creations, such as after
 		// rotation, reuse its state and only show progress if it is still expanding.
-		if (!Audio156600_PlaylistManager.hasStarted(this)) {
+		if (!Audio156600_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// a day-old playlist is fine, unless track info is being shown
 			long maxLoadTimeSecs = showingTrackInfo || (pendingItem != null)
@@ -1207,13 +1209,13 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				// no need for the PlaylistManager, just create a new one with the resources
 				playlist = new PlaylistExpander(this)
 						.setName("Audio156600/playlist_626618_417767_156600")
-						.setTrackResources(this,
+						.setTracks(this,
 								R.array.Audio156600_track_files,
 								R.array.Audio156600_track_titles,
 								R.array.Audio156600_track_descriptions,
 								R.array.Audio156600_track_types)
 						.setType(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode())
-						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 				populateList(listView);
 			}
 		} else {
@@ -1234,9 +1236,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.onActivityCreate(this, layout);
+		LifecycleHelper.onCreate(this, layout);
 
-		TrackingHelper.trackActivity(this);
+		TrackingHelper.start(this);
 
 		// Rotation is recorded once at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1377,7 +1379,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		case DIALOG_ABOUT:
-			dialog = AboutDialogFactory.create2(this);
+			dialog = AboutDialogFactory.create(this);
 			break;
 
 		default:
@@ -1400,8 +1402,8 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1430,7 +1432,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1536,7 +1538,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 
@@ -1728,13 +1730,13 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 				// A stream is queried only when its URI differs from lastPageHtml. Otherwise empty
 				// metadata is posted at once.
-				if (tmpItem.getTrackType().isStream()) {
+				if (tmpItem.getSource().isLiveStream()) {
 					if (isDifferentFromLast(tmpItem.getUri())) {
 						pendingItem = tmpItem;
 
-						ItemErrorListener errorListener =
-								new ItemErrorListener(this, tmpItem);
-						StreamMetadataTask infoTask = new StreamMetadataTask(errorListener);
+						Audio156600ItemErrorListener errorListener =
+								new Audio156600ItemErrorListener(this, tmpItem);
+						StreamInfoTask infoTask = new StreamInfoTask(errorListener);
 						this.infoTask = infoTask;
 						String urlText = tmpItem.getUri();
 						infoTask.execute(new String[] { urlText });
@@ -1743,10 +1745,10 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingItem = tmpItem;
-					ItemInfoCallback infoCallback = new ItemInfoCallback(this, tmpItem);
+					Audio156600ItemInfoCallback infoCallback = new Audio156600ItemInfoCallback(this, tmpItem);
 					if (tmpItem.isAsset()) {
 						// asset paths are relative to the playlist folder
-						AssetMetadataTask infoTask2 = new AssetMetadataTask(infoCallback);
+						AssetInfoTask infoTask2 = new AssetInfoTask(infoCallback);
 						infoTask = infoTask2;
 						try {
 							String fileName = tmpItem.getUri();
@@ -1850,8 +1852,8 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		// Only expandable playlists react. An expanded list is expanded again, a saved one is
 		// reloaded if no older than one day.
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestart();
-			PlaylistStatus status = Audio156600_PlaylistManager.getStatus(this);
+			LifecycleHelper.onRestart();
+			PlaylistStatus status = Audio156600_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1877,7 +1879,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1931,7 +1933,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// get the player type
@@ -1995,7 +1997,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 
 		// save an expandable playlist unless the manager is still busy with it
-		if (playlistExpandable && !Audio156600_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio156600_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2031,7 +2033,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		seekBar = null;
 
 		hideRefreshProgress();
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
@@ -2075,7 +2077,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 			// tell the service about the playlist
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2137,7 +2139,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	boolean isCachedLocally(String uri) {
 		// False for a null or empty URI, or when no cache service is bound.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	final void resetSeekBar() {
@@ -2177,9 +2179,8 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.validate();
 				if (!activePlaylist.isEquivalent(playlist)) {
-					if (!activePlaylist.isSameAs(newPlaylist)) {
+					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = activePlaylist.getCurrentIndex();
@@ -2210,7 +2211,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.syncPlaylist();
 		}
 	}
 }

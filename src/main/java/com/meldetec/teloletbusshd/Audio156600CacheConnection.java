@@ -24,7 +24,6 @@ final class Audio156600CacheConnection
     this.audio.bindingActive = true;
     // Selects this screen's own cache file; Audio156601 uses a different name.
     this.audio.cacheService.switchCache("Audio156600_cache.dat");
-    Audio156600.access$4800();
   }
 
   @Override
@@ -32,7 +31,5 @@ final class Audio156600CacheConnection
   {
     // Leaves cacheService as is; only bindingActive drops.
     this.audio.bindingActive = false;
-    Audio156600.access$7800(this.audio);
-    Audio156600.access$4800();
   }
 }

@@ -13,9 +13,9 @@ final class Audio156600ItemErrorListener
   }
 
   @Override
-  public final void onResult(LookupResult paramLookupResult)
+  public final void onResult(StreamMetadata paramLookupResult)
   {
-    Audio156600.access$3700(this.audio, this.item, paramLookupResult);
+    this.audio.postTrackInfo(this.item, paramLookupResult);
   }
 
   @Override

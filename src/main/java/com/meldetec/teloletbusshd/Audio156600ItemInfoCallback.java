@@ -17,7 +17,7 @@ final class Audio156600ItemInfoCallback
   {
     // removeDialog drops dialog 3 entirely, so it is built fresh the next time it is shown.
     this.audio.removeDialog(3);
-    Audio156600.access$5000(this.audio);
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     if (paramTrackTags != null)
     {
@@ -33,11 +33,10 @@ final class Audio156600ItemInfoCallback
       this.audio.trackInfoYear = "";
     }
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDetails = this.item.getDetails();
-    Audio156600.access$4600(this.audio);
+    this.audio.trackInfoDescription = this.item.getDescription();
     // Cleared again by OkClickListener and CancelListener.
     this.audio.showingTrackInfo = true;
-    Audio156600.access$5300(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

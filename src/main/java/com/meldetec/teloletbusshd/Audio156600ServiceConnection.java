@@ -25,9 +25,8 @@ final class Audio156600ServiceConnection
     this.audio.audioService = ((AudioService)((CacheBinder)paramIBinder).getService());
     this.audio.serviceConnected = true;
     this.audio.updateSeekBar();
-    Audio156600.access$4000();
     if (this.audio.audioService.getState() == PlayerState.Paused)
-      Audio156600.access$6800(this.audio);
+      this.audio.startProgressBlink();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
       Playlist localPlaylist = this.audio.audioService.getPlaylist();
@@ -38,10 +37,8 @@ final class Audio156600ServiceConnection
         if (this.audio.playlist.matches(localPlaylist))
         {
           this.audio.playlist = localPlaylist;
-          this.audio.audioService.initPlaylist();
+          this.audio.audioService.syncPlaylist();
           AudioService localAudioService2 = this.audio.audioService;
-          localAudioService2.setClientId(Audio156600.access$4800());
-          Audio156600.access$4800();
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -51,19 +48,18 @@ final class Audio156600ServiceConnection
       {
         // A missing or empty service playlist is replaced by this screen's.
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.initPlaylist();
+        this.audio.audioService.syncPlaylist();
         AudioService localAudioService = this.audio.audioService;
-        localAudioService.setClientId(Audio156600.access$4800());
       }
-      Audio156600.access$4800();
       // The pending refresh runs only after the playlists are settled.
       if (this.audio.refreshPending)
       {
-        Audio156600.access$7600(this.audio);
-        Audio156600.access$7700(this.audio);
+        if (this.audio.audioService.isIdle() || (this.audio.audioService.isStopped() && !this.audio.playlist.matches(this.audio.audioService.getPlaylist())))
+          this.audio.playTrack(0);
+        this.audio.refreshPending = false;
       }
     }
-    Audio156600.access$7100(this.audio);
+    this.audio.updateIndicators();
   }
 
   @Override

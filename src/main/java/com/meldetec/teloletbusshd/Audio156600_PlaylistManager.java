@@ -129,7 +129,7 @@ public class Audio156600_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new PlaylistExpander(oldPlaylist.getId(),
+								new PlaylistExpander(this, oldPlaylist.getId(),
 										oldPlaylist.getName());
 							if (expander != null) {
 								String[] filenames =

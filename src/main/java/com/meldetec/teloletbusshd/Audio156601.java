@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -43,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,9 +85,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     int themeId = -1;
     
     // Stream mode preference:
-    private PlaybackSource streamMode = PlaybackSource.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     
-    private boolean needsListRefresh = false;
+    boolean needsListRefresh = false;
     
     /**
      * Static, so one helper is shared by all instances of this screen.
@@ -136,13 +139,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     private int listOffset;
     
     // Background task to cancel when stopping:
-    private BackgroundTask pendingTask;
+    private AsyncTask pendingTask;
     
     // Handler, in case we need it; initialize with current thread, which should be main:
     private final Handler handler = new Handler();
     
     // Progress helper:
-    TimeBlinker progressHelper = new TimeBlinker( new Audio156601BlinkRunnable(this) );
+    BlinkTimer progressHelper = new BlinkTimer( new Audio156601BlinkRunnable(this) );
     
     // Progress updater:
     Runnable progressUpdater = new Audio156601ProgressUpdater(this);
@@ -236,7 +239,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     
                     result += ")";
                 }
-                if ( item.hasUri() )
+                if ( item.isStation() )
                 {
                     if ( result.length() > 0 )
                         result += " ";
@@ -266,7 +269,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 if ( item != null )
                 {
                     // Live streams can never become sounds.
-                    if ( item.getType().isLiveStream() )
+                    if ( item.getSource().isLiveStream() )
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
@@ -360,10 +363,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             }
             if ( needsListRefresh && playlist != null && audioService != null )
             {
-                boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean isThisPlaylist = playlist.matches( audioService.getPlaylist() );
                 // Auto-plays the first track only if the service is idle or busy with another
                 // playlist. The flag is then cleared so this happens once.
-                if ( audioService.isIdle() || ( audioService.isActive() && !isThisPlaylist ) )
+                if ( audioService.isIdle() || ( audioService.isStopped() && !isThisPlaylist ) )
                     playTrack( 0 );
                 
                 needsListRefresh = false;
@@ -372,7 +375,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // Fill in the track info fields from the item and its stream metadata:
-    private void setTrackInfo( AudioItem item, StreamMetadata info )
+    void setTrackInfo( AudioItem item, StreamMetadata info )
     {
         // empty() is compared by identity, so only that shared instance counts as having no
         // metadata.
@@ -412,7 +415,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // After we look up the track info, show it to user:
-    private void loadTrackInfo( AudioItem item, StreamMetadata info )
+    void loadTrackInfo( AudioItem item, StreamMetadata info )
     {
         // It's no longer pending:
         pendingLoader = null;
@@ -423,14 +426,14 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         
         // Post on main thread: show result:
         if ( handler != null )
-            handler.post( new ShowTrackInfoRunnable(this, item, info) );
+            handler.post( new ItemLoadRunnable(this, item, info) );
     }
     
     // Item to have track info loaded for:
     AudioItem pendingItem = null;
     
     // What we're loading info from:
-    TrackInfoTask pendingLoader = null;
+    MetadataTask pendingLoader = null;
     
     // Last page loaded for stream info:
     volatile String lastHtml = null;
@@ -454,7 +457,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     private View trackInfoView = null;
     
     // Update audio type indicator:
-    private void updateShuffleIndicator( ShuffleMode mode )
+    private void updateShuffleIndicator( PlaylistMode mode )
     {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if ( imageView != null )
@@ -476,13 +479,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // Set shuffle mode:
-    private void setShuffleMode( ShuffleMode mode, String toastMessage )
+    private void setShuffleMode( PlaylistMode mode, String toastMessage )
     {
         // Set our own mode to match:
         if ( playlist != null )
         {
-            playlist.setShuffleMode( mode );
-            if ( mode == ShuffleMode.SHUFFLE )
+            playlist.setPlaylistMode( mode );
+            if ( mode == PlaylistMode.SHUFFLE )
                 playlist.shuffle();
         }
         
@@ -493,8 +496,8 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         if ( currentPlaylist != null )
         {
             // Set the audio service mode to the same:
-            currentPlaylist.setShuffleMode( mode );
-            if ( mode == ShuffleMode.SHUFFLE )
+            currentPlaylist.setPlaylistMode( mode );
+            if ( mode == PlaylistMode.SHUFFLE )
             {
                 // Shuffle the service's playlist unless it already has our order:
                 boolean shuffleNow = true;
@@ -621,7 +624,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     private boolean isCached( String uri )
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File( cacheService.getCachePath( uri ) ).exists();
+            new File( cacheService.getFilePath( uri ) ).exists();
     }
     
     // We update this bit in the list when progress changes:
@@ -636,7 +639,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // Play a track:
-    private void playTrack( int which )
+    void playTrack( int which )
     {
         // The same index is used for the playlist and the adapter, so getListAdapter() must
         // already be set.
@@ -654,7 +657,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             // TRACK_INDEX refers to it.
             audioService.setPlaylist( pl );
             audioService.syncPlaylist();
-            audioService.setResumeEnabled( false );
+            audioService.setAutoPlay( false );
             String action = audioService.getPlayAction();
             
             // Start a new audio player service and play the track:
@@ -691,14 +694,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             // playlist as newPlaylist, the method returns and the service keeps its playlist.
             if ( pl != null )
             {
-                Playlist.refreshAll();
-                
                 // If the service's playlist is not the one we're showing:
-                if ( ! pl.isSameInstance( playlist ) )
+                if ( ! pl.isEquivalent( playlist ) )
                 {
                     // If the new playlist isn't the same playlist,
                     // don't change anything:
-                    if ( ! pl.isSamePlaylist( newPlaylist ) )
+                    if ( ! pl.matches( newPlaylist ) )
                         return;
                     
                     // Get the best service position to tell the user is playing:
@@ -706,7 +707,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // The service's index is kept unless it is -1 or no longer points at the
                     // service's current item. In that case the item is looked up in the new
                     // playlist first by identity, then by URI, and -1 means not found.
-                    if ( pos == -1 || !AudioItem.same( pl.getItem(pos), audioService.getCurrentItem() ) )
+                    if ( pos == -1 || !AudioItem.isSame( pl.getItem(pos), audioService.getCurrentItem() ) )
                     {
                         // Find the service's current item in the new playlist:
                         AudioItem curr = audioService.getCurrentItem();
@@ -727,7 +728,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 }
                 
                 // Copy the service's player state:
-                newPlaylist.setPlayerState( audioService.getPlayerState() );
+                newPlaylist.setPlayerState( audioService.getState() );
             }
             
             // Then the service uses the new playlist:
@@ -838,9 +839,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             null, getApplicationContext(), Audio156601_PlaylistManager.class);
         
         // Build the playlist to expand:
-        Playlist expandee = new PlaylistExpander(this).setPath(
-            "Audio156601/playlist_626618_417767_156601").setAdvanceMode(AdvanceMode.AUTOMATIC)
-            .setShuffleMode( loadShuffleMode() )
+        Playlist expandee = new PlaylistExpander(this).setName(
+            "Audio156601/playlist_626618_417767_156601").setType(PlaylistType.AUTOMATIC)
+            .setPlaylistMode( loadShuffleMode() )
             .setRepeatMode( loadRepeatMode() )
             .setOwnerClass( getClass().getName() )
             .build();
@@ -933,9 +934,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
 
     // Work out shuffle mode:
-    ShuffleMode loadShuffleMode()
+    PlaylistMode loadShuffleMode()
     {
-        ShuffleMode result = null;
+        PlaylistMode result = null;
         
         // Default to what we saved in shared preferences:
         SharedPreferences prefs = getSharedPreferences( "com.meldetec.teloletbusshd.AudioActivity",
@@ -944,28 +945,28 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // only when the preferences object is null, because the default otherwise yields
         // SEQUENTIAL.
         if ( prefs != null ) 
-            result = ShuffleMode.valueOf(
-                prefs.getString( "PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name() ));
+            result = PlaylistMode.valueOf(
+                prefs.getString( "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name() ));
         
         // If none there, use whatever we were using before:
         if ( result == null )
         {
             // Use the shuffle mode we were using before:
             if ( playlist != null )
-                result = playlist.getShuffleMode();
+                result = playlist.getPlaylistMode();
             // Use the shuffle mode from the play service:
             else
                 if ( audioService != null )
-                    result = audioService.getShuffleMode();
+                    result = audioService.getPlaylistMode();
                 else
-                    result = ShuffleMode.SEQUENTIAL;                
+                    result = PlaylistMode.SEQUENTIAL;                
         }
         
         return result;
     }
 
     // Hand the paused state to the progress helper:
-    private void stopProgress()
+    void stopProgress()
     {
         // Starts the blinking; showCurrentTime stops it.
         if ( progressHelper != null ) 
@@ -973,7 +974,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // Restore indicators to match playlist:
-    private void restoreModes()
+    void restoreModes()
     {
         updateShuffleIndicator( loadShuffleMode() );
         updateRepeatIndicator( loadRepeatMode() );
@@ -1014,7 +1015,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // Compares by playlist identity, not instance. False while unbound or before a playlist
         // exists.
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist( audioService.getPlaylist() );
+            playlist.matches( audioService.getPlaylist() );
     }
     
     // Return whether this device has a telephony unit:
@@ -1034,7 +1035,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1130,7 +1131,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 {
                     if ( playlist != null )
                     {
-                        playlist.next( SkipType.MANUAL );
+                        playlist.next( AdvanceReason.MANUAL );
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -1145,10 +1146,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             if ( id == R.id.indicator_shuffle_box )
             {
                 // Shuffle toggles between its two modes, starting from the saved one.
-                if ( loadShuffleMode() == ShuffleMode.SEQUENTIAL )
-                    setShuffleMode( ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on) );
+                if ( loadShuffleMode() == PlaylistMode.SEQUENTIAL )
+                    setShuffleMode( PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on) );
                 else
-                    setShuffleMode( ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off) );
+                    setShuffleMode( PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off) );
             }
             // Toggle repeat:
             else
@@ -1229,7 +1230,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                                 // When the description is empty, the app title is shared instead.
                                 if ( toShare.length() == 0 )
                                     toShare = getString(R.string.listening_to,
-                                        MenuHelper.getAppTitle(this, themeId));
+                                        MenuHelper.getAppName(this, themeId));
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, toShare);
@@ -1258,7 +1259,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if ( item2 != null )
                         {
-                            item2.getType().isLiveStream();
+                            item2.getSource().isLiveStream();
                             // The item is held until the progress dialog's prepare step starts the
                             // lookup.
                             pendingItem = item2;
@@ -1275,13 +1276,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items not marked downloadable are skipped.
-                        if ( item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream() )
+                        if ( item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream() )
                         {
                             // With the cache service bound, the call is direct. Otherwise the same
                             // request goes out as an intent, with AUTOPLAY true here and false for
                             // group 12.
                             if ( cacheService != null )
-                                cacheService.download( item2.getUri(), false, true );
+                                cacheService.requestDownload( item2.getUri(), false, true );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DOWNLOAD",
@@ -1300,10 +1301,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream() )
+                        if ( item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream() )
                         {
                             if ( cacheService != null )
-                                cacheService.download( item2.getUri(), false, false );
+                                cacheService.requestDownload( item2.getUri(), false, false );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DOWNLOAD",
@@ -1323,7 +1324,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     {
                         AudioItem item2 = playlist.getItem(position);
                         if ( item2 != null )
-                            cacheService.clearDownload( item2.getUri() );
+                            cacheService.cancelDownload( item2.getUri() );
                     }
                     result = true;
                     break;
@@ -1345,10 +1346,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // Pause applies only when this playlist is the service's and the row is its
                     // current track. Stop below follows the same rule.
                     if ( audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
                         audioService.syncPlaylist();
-                        audioService.setResumeEnabled( false );
+                        audioService.setAutoPlay( false );
                         String audioIntentString = audioService.getPauseAction();
                         Intent audioIntent = new Intent( audioIntentString, null,
                             this, audioService.getClass() );
@@ -1360,10 +1361,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 // Stop from here:
                 case 17:
                     if ( audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
                         audioService.syncPlaylist();
-                        audioService.setResumeEnabled( false );
+                        audioService.setAutoPlay( false );
                         String audioIntentString = audioService.getStopAction();
                         Intent audioIntent = new Intent( audioIntentString, null,
                             this, audioService.getClass() );
@@ -1382,22 +1383,22 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         boolean changed = false;
 
                         // If current track is playing in current playlist:
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                         {
                             audioService.syncPlaylist();
-                            audioService.setResumeEnabled( false );
+                            audioService.setAutoPlay( false );
 
                             // Reset play position:
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
-                                cacheService.setResumePosition( playlist.getEntry( position ), 0 );
+                                cacheService.setProgress( playlist.getItemKey( position ), 0 );
                             changed = true;
                         }
                         // If we're not playing that:
                         else 
                         if ( cacheService != null )
                         {
-                            cacheService.setResumePosition( playlist.getEntry( position ), 0 );
+                            cacheService.setProgress( playlist.getItemKey( position ), 0 );
                             changed = true;
                         }
                         
@@ -1420,7 +1421,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         if ( item2 != null )
                         {
                             if ( cacheService != null )
-                                cacheService.delete( item2.getUri() );
+                                cacheService.deleteItem( item2.getUri() );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DELETE",
@@ -1472,7 +1473,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // If the parser rejects the color, the title keeps its default color.
                     try {
                         // Set the track title color:
-                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1513,7 +1514,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null )
         {
-            MenuHelper.setUpActionBar(actionBar, false, helper.getValue( this, "list" ));
+            MenuHelper.setupActionBar(actionBar, false, helper.getTitle( this, "list" ));
             MenuHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -1597,13 +1598,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             else
             {
                 // Create a playlist object:
-                playlist = new PlaylistExpander(this).setPath(
+                playlist = new PlaylistExpander(this).setName(
                     "Audio156601/playlist_626618_417767_156601").setTracks(this, R.array.Audio156601_track_files,
                     R.array.Audio156601_track_titles,
                     R.array.Audio156601_track_descriptions,
                     R.array.Audio156601_track_types)
-                    .setAdvanceMode( AdvanceMode.AUTOMATIC )
-                    .setShuffleMode( loadShuffleMode() )
+                    .setType( PlaylistType.AUTOMATIC )
+                    .setPlaylistMode( loadShuffleMode() )
                     .setRepeatMode( loadRepeatMode() )
                     .setOwnerClass( getClass().getName() )
                     .build();
@@ -1636,7 +1637,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // Initialize lifecycle helper:
         LinearLayout copyBlock =
             (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.created( this, copyBlock );
+        LifecycleHelper.onCreate( this, copyBlock );
         
         // Initialize tracking:
         TrackingHelper.start(this);
@@ -1770,7 +1771,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
 
                             // Cancel task we were waiting on:
                             if ( Audio156601.this.pendingTask != null &&
-                                    Audio156601.this.pendingTask.getStatus() == BackgroundTask.Status.RUNNING )
+                                    Audio156601.this.pendingTask.getStatus() == AsyncTask.Status.RUNNING )
                                 Audio156601.this.pendingTask.cancel( true );
                             Audio156601.this.pendingTask = null;
                             Audio156601.this.pendingItem = null;
@@ -1846,7 +1847,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     protected void onDestroy()
     {
         // Note event:
-        LifecycleHelper.destroyed(this);
+        LifecycleHelper.onDestroy(this);
         
         // Let super do work:
         super.onDestroy();
@@ -1926,7 +1927,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             case R.id.shuffle_mode_on:
                 
                 // Set shuffle mode:
-                setShuffleMode( ShuffleMode.SHUFFLE, null );
+                setShuffleMode( PlaylistMode.SHUFFLE, null );
                 
                 break;
 
@@ -1934,7 +1935,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             case R.id.shuffle_mode_off:
                 
                 // Set shuffle mode:
-                setShuffleMode( ShuffleMode.SEQUENTIAL, null );
+                setShuffleMode( PlaylistMode.SEQUENTIAL, null );
 
                 break;
                 
@@ -2010,7 +2011,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     protected void onPause()
     {
         // Note the lifecycle change:
-        LifecycleHelper.paused(this);
+        LifecycleHelper.onPause(this);
         
         // Set up work:
         super.onPause();
@@ -2172,7 +2173,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             if ( item != null )
             {
                 // If the item is a stream:
-                if ( item.getType().isLiveStream() )
+                if ( item.getSource().isLiveStream() )
                 {
                     // If the stream page has not yet been loaded or will have new info:
                     if ( isNewHtml(item.getUri()) )
@@ -2182,7 +2183,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         // A stream is fetched only when its URI is non-null and differs from
                         // lastHtml. Otherwise empty metadata makes the dialog show the item's own
                         // info.
-                        StreamInfoCallback streamCallback = new StreamInfoCallback( this, item );
+                        Audio156601ItemErrorListener streamCallback = new Audio156601ItemErrorListener( this, item );
                         StreamInfoTask streamLoader = new StreamInfoTask( streamCallback );
                         pendingLoader = streamLoader;
                         streamLoader.execute( item.getUri() );
@@ -2198,7 +2199,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 {
                     // Get track info directly from it:
                     pendingItem = item;
-                    FileInfoCallback fileCallback = new FileInfoCallback( this, item );
+                    Audio156601ItemInfoCallback fileCallback = new Audio156601ItemInfoCallback( this, item );
                     if ( item.isAsset() )
                     {
                         AssetInfoTask fileLoader = new AssetInfoTask( fileCallback );
@@ -2228,7 +2229,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     }
                     else
                     {
-                        FileInfoTask loader = new FileInfoTask( fileCallback );
+                        RemoteMetadataTask loader = new RemoteMetadataTask( fileCallback );
                         pendingLoader = loader;
                         // Files that are not assets are read by their URI.
                         loader.execute( item.getUri() );
@@ -2255,7 +2256,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             if ( subMenu != null )
             {
                 MenuItem modeMenuItem = subMenu.findItem(
-                    loadShuffleMode() == ShuffleMode.SEQUENTIAL ?
+                    loadShuffleMode() == PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on );
                 if ( modeMenuItem != null )
                     modeMenuItem.setChecked( true );
@@ -2308,7 +2309,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         {
             // An EXPANDED status triggers a fresh expansion. A SAVED one triggers a reload that
             // accepts a file up to one day (86400000 ms) old.
-            LifecycleHelper.restarted();
+            LifecycleHelper.onRestart();
             
             // Check with PlaylistManager to see whether we need expanding
             // or loading:
@@ -2354,7 +2355,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         }
         
         // Note the lifecycle event:
-        LifecycleHelper.resumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -2425,13 +2426,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         super.onStart();
                
         // Note the lifecycle event:
-        LifecycleHelper.started(this);
+        LifecycleHelper.onStart(this);
         
         // Set theme if changed:
         MenuHelper.updateActionBar( getSupportActionBar(), themeId );
         
         // Read stream mode preference:
-        streamMode = PodcastPreferences.getPlaybackSource(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         
         // Bind to service if we haven't:
         if ( ! serviceConnected && ! bindRequested )
@@ -2557,7 +2558,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         hideRefreshProgress();
         
         // Record event:
-        LifecycleHelper.stopped(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -2571,7 +2572,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     {
         String toShare = "";
         
-        if ( audioService != null && audioService.hasTrack() )
+        if ( audioService != null && audioService.isPrepared() )
         {
             String title = audioService.getNowPlayingText();
             // The service's now-playing text is used unless it is the no-track text. Its URI is
@@ -2580,7 +2581,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 !title.equals(getString(R.string.no_track)) )
                 toShare = getString(R.string.listening_to, title);
             AudioItem item2 = audioService.getCurrentItem();
-            if ( item2 != null && item2.hasUri() )
+            if ( item2 != null && item2.isStation() )
             {
                 if ( toShare.length() > 0 )
                     toShare += " ";
@@ -2597,7 +2598,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         
         if ( toShare.length() == 0 )
             toShare = getString(R.string.listening_to,
-                MenuHelper.getAppTitle(this, themeId));
+                MenuHelper.getAppName(this, themeId));
         
         // Create an intent to share current position:
         Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2656,21 +2657,21 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 // Enabled only while the service plays this playlist; the else branch disables it
                 // so a drag cannot seek a track from another list.
                 seekBar.setEnabled(true);
-                if ( audioService.hasTrack() )
+                if ( audioService.isPrepared() )
                 {
                     // The bar's range is the service duration, and its progress is set from
                     // getCurrentPosition.
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null )
                         setTrackTitle( audioService.getNowPlayingText() );
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means none is known and shows as 0:00. A duration of -1
                     // below is handled the same way.
                     if ( pos != -1 )
                     {
                         seekBar.setProgress(pos);
                         setTimeCurrent(
-                            TimeFormat.format(pos));                        
+                            TimeFormatter.format(pos));                        
                     }
                     else
                     {
@@ -2680,7 +2681,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     int duration = audioService.getDuration();
                     if ( duration != -1 )
                         setTimeTotal(
-                            TimeFormat.format(duration));
+                            TimeFormatter.format(duration));
                     else
                         setTimeTotal("0:00");
                     
@@ -2717,12 +2718,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                                     bar.postDelayed( progressUpdater, 1000 );
                                 if ( trackTitleView == null )
                                     setTrackTitle( audioService.getNowPlayingText() );
-                                // Progress is read as seconds and multiplied for seekTo; for
-                                // example 90 becomes 90000.
+                                // Progress counts milliseconds, as the bar's range is the
+                                // service duration.
                                 int seconds = bar.getProgress();
                                 setTimeCurrent(
-                                    TimeFormat.format(seconds));
-                                audioService.seekTo( seconds * 1000 );
+                                    TimeFormatter.format(seconds));
+                                audioService.seekTo( seconds );
                                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                                 if ( adapter != null )
                                     adapter.notifyDataSetChanged();
@@ -2792,12 +2793,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 // as this one. It is worked out before playlist is replaced below, so it compares
                 // against the previous instance.
                 if ( audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist) )
+                    !audioService.getPlaylist().matches(playlist) )
                     thisPlaylist = false;
                 
                 // Get current modes:
                 RepeatMode repeatMode = loadRepeatMode();
-                ShuffleMode shuffleMode = loadShuffleMode();
+                PlaylistMode shuffleMode = loadShuffleMode();
                 
                 // Get loaded playlist instance:
                 Playlist temp = Audio156601_PlaylistManager.getCurrentPlaylist();
@@ -2808,7 +2809,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // The modes were read from preferences before the swap and are applied to the
                     // loaded instance, so the user's last choice wins over anything the file held.
                     playlist.setRepeatMode( repeatMode );
-                    playlist.setShuffleMode( shuffleMode );
+                    playlist.setPlaylistMode( shuffleMode );
                     // applyPlaylist runs before the adapter refresh, so the current index it
                     // copies from the service is already set when the rows are drawn.
                     applyPlaylist( playlist );
@@ -2833,7 +2834,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // A paused track from this playlist starts the time blinking. updateSeekBar
                     // above schedules updates only while playing.
                     if ( audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlayerState() == PlayerState.Paused )
+                        audioService.getState() == PlayerState.Paused )
                         stopProgress();
                 }
             }
@@ -2856,12 +2857,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // Same rule as for a load: false when unbound or when the service holds
                     // another playlist, checked before playlist is replaced.
                     if ( audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist) )
+                        !audioService.getPlaylist().matches(playlist) )
                         thisPlaylist = false;
                     
                     // Get current modes:
                     RepeatMode repeatMode = loadRepeatMode();
-                    ShuffleMode shuffleMode = loadShuffleMode();
+                    PlaylistMode shuffleMode = loadShuffleMode();
                     
                     // Get loaded playlist instance:
                     Playlist temp = Audio156601_PlaylistManager.getCurrentPlaylist();
@@ -2870,7 +2871,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         playlist = temp;
                         
                         playlist.setRepeatMode( repeatMode );
-                        playlist.setShuffleMode( shuffleMode );
+                        playlist.setPlaylistMode( shuffleMode );
                         applyPlaylist( playlist );
                         
                         updateListAdapter( getListView() );
@@ -3024,7 +3025,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             // One extra value drives both the bar and the time text, so both use
                             // its unit.
                             audio.seekBar.setProgress( seekPosition );
-                                String timeText = TimeFormat.format(seekPosition);
+                                String timeText = TimeFormatter.format(seekPosition);
                                 audio.setTimeCurrent( timeText );
                         }
                     }
@@ -3042,7 +3043,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             {
                                 nowPlaying = action2;
                                 if ( audio.audioService != null &&
-                                    audio.audioService.getPlayerState() == PlayerState.Stopped )
+                                    audio.audioService.getState() == PlayerState.Stopped )
                                 {
                                     if ( audio.statusText != null &&
                                         !audio.statusText.equals(audio.getString(R.string.no_track)) )

@@ -13,15 +13,15 @@ final class Audio156601BlinkRunnable
   @Override
   public final void run()
   {
-    // Each run flips timeCurrent between visible (0) and invisible (4) and toggles blinkOn. It
+    // Each run flips timeCurrent between visible (0) and invisible (4) and toggles pendingRefresh. It
     // never reposts itself.
     if (this.audio.timeCurrent != null)
     {
-      if (this.audio.blinkOn)
+      if (this.audio.pendingRefresh)
         this.audio.timeCurrent.setVisibility(0);
       else
         this.audio.timeCurrent.setVisibility(4);
-      this.audio.blinkOn = !this.audio.blinkOn;
+      this.audio.pendingRefresh = !this.audio.pendingRefresh;
     }
   }
 }

@@ -21,18 +21,15 @@ final class Audio156601CacheConnection
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
     this.audio.cacheService = ((AudioCacheService)((CacheBinder)paramIBinder).getService());
-    this.audio.bindingActive = true;
+    this.audio.audioBound = true;
     // Selects this screen's own cache file; Audio156600 uses a different name.
     this.audio.cacheService.switchCache("Audio156601_cache.dat");
-    Audio156601.access$4800();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
-    // Leaves cacheService as is; only bindingActive drops.
-    this.audio.bindingActive = false;
-    Audio156601.access$7800(this.audio);
-    Audio156601.access$4800();
+    // Leaves cacheService as is; only audioBound drops.
+    this.audio.audioBound = false;
   }
 }

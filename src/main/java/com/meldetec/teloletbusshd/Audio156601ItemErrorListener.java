@@ -13,9 +13,9 @@ final class Audio156601ItemErrorListener
   }
 
   @Override
-  public final void onResult(LookupResult paramLookupResult)
+  public final void onResult(StreamMetadata paramLookupResult)
   {
-    Audio156601.access$3700(this.audio, this.item, paramLookupResult);
+    this.audio.loadTrackInfo(this.item, paramLookupResult);
   }
 
   @Override

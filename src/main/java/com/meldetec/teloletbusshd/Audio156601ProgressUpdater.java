@@ -22,7 +22,7 @@ final class Audio156601ProgressUpdater
         if (i != -1)
         {
           this.audio.seekBar.setProgress(i);
-          this.audio.setTimeCurrent(Audio156601.access$3000(i));
+          this.audio.setTimeCurrent(TimeFormatter.format(i));
         }
         else
         {
@@ -33,10 +33,6 @@ final class Audio156601ProgressUpdater
         // or stops.
         if (this.audio.audioService.isPlaying())
           this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
-      }
-      else
-      {
-        Audio156601.access$4000();
       }
     }
   }

@@ -21,7 +21,7 @@ final class Audio156601SeekListener
     {
       if (this.audio.isPlayingThisPlaylist())
         this.audio.audioService.seekTo(paramInt);
-      this.audio.setTimeCurrent(Audio156601.access$3000(paramInt));
+      this.audio.setTimeCurrent(TimeFormatter.format(paramInt));
     }
   }
 

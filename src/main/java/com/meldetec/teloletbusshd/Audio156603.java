@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +63,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	
 	AudioItem trackInfoItem;
 	
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	
 	/**
 	 * Saved and restored with the instance state. hasChanged compares a stream URI against it to
@@ -187,7 +189,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						);
 						intent.putExtra(
 								"com.meldetec.teloletbusshd.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getAudioFolder()
+								playlist.getFolder()
 						);
 						intent.putExtra(
 								"com.meldetec.teloletbusshd.SetRingtoneService.RINGTONE_TYPE",
@@ -267,7 +269,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		startService(loadIntent);
 	}
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 	
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	
@@ -283,7 +285,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	private Audio156603$PlaylistManagerReceiver playlistManagerReceiver;
 	
 	// Blinks the current time while playback is paused
-	ProgressHelper progressHelper = new ProgressHelper(new ProgressCallback(this));
+	BlinkTimer progressHelper = new BlinkTimer(new BlinkTask(this));
     
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only while the service is playing or
@@ -336,7 +338,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     			
     			String album = audioItem.getAlbum();
     			String artist = audioItem.getArtist();
-    			String composer = audioItem.getComposer();
+    			String composer = audioItem.getYear();
     			
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasArtist = artist != null && artist.length() > 0;
@@ -378,7 +380,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     	    	
     	    	// The URI is appended only in the titled branch; untitled items already consist of
     	    	// their URI.
-    	    	if(audioItem.showsUri())
+    	    	if(audioItem.isStation())
     	    	{
         	    	if(value.length() > 0)
     	    		{
@@ -424,7 +426,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     		if(getListAdapter() == null)
     		{
     			setListAdapter(
-    					new AudioListAdapter(
+    					new PlaylistAdapter(
     							this,
     							playlist,
     							R.layout.audio_list_row_audio156603
@@ -433,7 +435,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     		}
     		else
     		{
-    			AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+    			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
     			if(adapter != null)
     			{
     				adapter.setPlaylist(playlist);
@@ -468,13 +470,13 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     
     /**
      * Fills the fields that onPrepareDialog reads for DIALOG_TRACK_INFO, and item must not be
-     * null. info is compared by identity with StreamInfo.empty(), the marker for no stream data.
+     * null. info is compared by identity with StreamMetadata.empty(), the marker for no stream data.
      * In that case only the title and description are shown. Artist, album and year are always
      * emptied, which hides those rows.
      */
-    void setTrackInfo(AudioItem item, StreamInfo info)
+    void setTrackInfo(AudioItem item, StreamMetadata info)
     {
-    	if(info != null && info != StreamInfo.empty())
+    	if(info != null && info != StreamMetadata.empty())
     	{
     		String newline = System.getProperty("line.separator");
     		if(info.getSongTitle().length() > 0)
@@ -575,7 +577,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
      */
     void showTrackInfo(
     		final AudioItem trackInfoForItem,
-    		final StreamInfo trackInfo
+    		final StreamMetadata trackInfo
     )
 	{
     	// Indicate that we're done
@@ -585,7 +587,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		if(handler != null)
 		{
 			handler.post(
-					new ShowTrackInfoRunnable(
+					new PlayTrackTask(
 							this,
 							trackInfoForItem,
 							trackInfo
@@ -736,7 +738,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		return audioCacheService != null
 				&& uriString != null
 				&& uriString.length() > 0
-				&& new File(audioCacheService.getCachedPath(uriString)).exists();
+				&& new File(audioCacheService.getFilePath(uriString)).exists();
 	}
 	
 	/**
@@ -752,10 +754,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.prepare();
-
 				// If playlists aren't equal, see if the service is playing a track from the loaded list
-				if(!serviceList.isEqualTo(playlist))
+				if(!serviceList.isEquivalent(playlist))
 				{
 					if(!serviceList.matches(loadedPlaylist))
 					{
@@ -767,7 +767,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					// loaded list, first as an item and then by URI.
 					int playingIndex = serviceList.getCurrentIndex();
 					if(playingIndex == -1
-							|| !AudioItem.sameTrack(serviceList.getItem(playingIndex), audioService.getCurrentItem()))
+							|| !AudioItem.isSame(serviceList.getItem(playingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentRadioItem = audioService.getCurrentItem();
 						if(currentRadioItem != null)
@@ -861,7 +861,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		    		seekBar.setProgress(0);
 		    	}
 		    	
-		    	seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+		    	seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 	    		
 		    	updatePlayPauseButtons(audioService.isPlaying());	
 
@@ -1072,7 +1072,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setPendingStop(false);
+			audioService.setAutoPlay(false);
 			
 			final Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1123,8 +1123,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		
 		final Playlist manualPlaylist = 
 				new PlaylistExpander(this)
-					.setUri("Audio156603/playlist_626618_417767_156603")
-					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setName("Audio156603/playlist_626618_417767_156603")
+					.setType(PlaylistType.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
     				.setRepeatMode(getRepeatMode())
 					.setOwnerClass(getClass().getName())
@@ -1205,7 +1205,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			
 			// If the track's URI should be shown, append it
 			AudioItem audioItem = audioService.getCurrentItem();
-			if(audioItem != null && audioItem.showsUri())
+			if(audioItem != null && audioItem.isStation())
 			{
 				if(nowPlayingText.length() > 0)
 				{
@@ -1229,7 +1229,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			nowPlayingText =
 					getString(
 							R.string.listening_to,
-							MenuHelper.getRadioTitle(this, themeStyle)
+							MenuHelper.getAppName(this, themeStyle)
 					);
 		}
 		
@@ -1372,7 +1372,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 									nowPlayingText = 
 											getString(
 													R.string.listening_to,
-													MenuHelper.getRadioTitle(this, themeStyle)
+													MenuHelper.getAppName(this, themeStyle)
 									);
 								}
 						    	
@@ -1438,7 +1438,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							boolean autoplay = true;
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(uriString, false, autoplay);
+								audioCacheService.requestDownload(uriString, false, autoplay);
 							}
 							else
 							{
@@ -1474,7 +1474,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							boolean autoplay = false;
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(uriString, false, autoplay);
+								audioCacheService.requestDownload(uriString, false, autoplay);
 							}
 							else
 							{
@@ -1531,7 +1531,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						if(audioHasStartedPlaying)
 						{
 							audioService.syncPlaylist();
-							audioService.setPendingStop(false);
+							audioService.setAutoPlay(false);
 							
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(),
@@ -1555,7 +1555,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						if(audioHasStartedPlaying)
 						{
 							audioService.syncPlaylist();
-							audioService.setPendingStop(false);
+							audioService.setAutoPlay(false);
 							
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(),
@@ -1585,14 +1585,14 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						if(audioHasStartedPlaying)
 						{
 							audioService.syncPlaylist();
-							audioService.setPendingStop(false);
+							audioService.setAutoPlay(false);
 							
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.savePosition(
-										playlist.getUriAt(index),
+								audioCacheService.setProgress(
+										playlist.getItemKey(index),
 										0
 								);
 							}
@@ -1601,8 +1601,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.savePosition(
-									playlist.getUriAt(index),
+							audioCacheService.setProgress(
+									playlist.getItemKey(index),
 									0
 							);
 							cleared = true;
@@ -1633,7 +1633,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							
 							if(audioCacheService != null)
 							{
-								audioCacheService.delete(fileName);
+								audioCacheService.deleteItem(fileName);
 							}
 							else
 							{
@@ -1867,7 +1867,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if(playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					BaseAdapter adapter =
 							(BaseAdapter) getListAdapter();
@@ -1954,7 +1954,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
      */
     private int rotation = -1;
 	
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new ProgressUpdateTask(this);
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1999,7 +1999,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					try
 					{
 						textView.setTextColor(
-								ColorUtil.parseColor(
+								Color.parseColor(
 										"#bebebe"
 								)
 						);
@@ -2056,13 +2056,13 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 
 		if(themeStyle == -1)
 		{
-			themeStyle = MenuHelper.getCurrentTheme((Context) this);
+			themeStyle = MenuHelper.getThemeId((Context) this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			MenuHelper.setupActionBar(actionBar, false, sThemeHelper.resolve(this, "list"));
+			MenuHelper.setupActionBar(actionBar, false, sThemeHelper.getTitle(this, "list"));
 			MenuHelper.applyTheme(this, actionBar, themeStyle);
 		}
 	    
@@ -2075,7 +2075,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    }
 	    if(backgroundImage != null)
 	    {
-	    	BitmapHelper.setImage(
+	    	ImageHelper.setImage(
 	    			backgroundImage,
 	    			getResources(),
 	    			R.drawable.audio156603_background_image
@@ -2159,7 +2159,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						new PlaylistExpander(
 								this
 						)
-							.setUri("Audio156603/playlist_626618_417767_156603")
+							.setName("Audio156603/playlist_626618_417767_156603")
 							.setTracks(
 									this,
 									R.array.Audio156603_track_files,
@@ -2167,7 +2167,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 									R.array.Audio156603_track_descriptions,
 									R.array.Audio156603_track_types
 							)
-							.setExpandMode(ExpandMode.AUTOMATIC)
+							.setType(PlaylistType.AUTOMATIC)
 							.setPlaylistMode(getPlaylistMode())
     						.setRepeatMode(getRepeatMode())
 							.setOwnerClass(getClass().getName())
@@ -2190,7 +2190,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 								);
 	    	}
     		
-    		if(Audio156603_PlaylistManager.isBusy(this))
+    		if(Audio156603_PlaylistManager.isExpanding(this))
     		{
     			showRefreshProgress();
     		}
@@ -2200,7 +2200,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     	
 	    LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 	    
-        TrackingHelper.track(this);
+        TrackingHelper.start(this);
         
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2376,7 +2376,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				break;
 		}
 		
-		return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2423,10 +2423,10 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						.setView(trackInfoView)
 					    .setPositiveButton(
 					    		android.R.string.ok,
-					    		new TrackInfoOkListener(this)
+					    		new DialogOkListener(this)
 					    )
 					    .setOnCancelListener(
-					    		new TrackInfoCancelListener(this)
+					    		new DialogCancelListener(this)
 					    )
 					    .create();
 				break;
@@ -2437,7 +2437,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
 				
-				pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				pd.setOnCancelListener(new TaskDialogCancelListener(this));
 				break;
 				
 			default:
@@ -2684,7 +2684,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			    			// Posted so the scroll position is restored after the text has been
 			    			// laid out.
 			    			scrollView.post(
-			    					new RestoreScrollRunnable(this, scrollView)
+			    					new ScrollToPositionTask(this, scrollView)
 			    			);
 			    		}
 		    		}
@@ -2713,7 +2713,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			{
 				if(selectedItem.getSource().isLiveStream())
 				{
-					// A stream whose URI equals lastHtml gets StreamInfo.empty() at once instead
+					// A stream whose URI equals lastHtml gets StreamMetadata.empty() at once instead
 					// of a new fetch.
 					if(hasChanged(selectedItem.getUri()))
 					{
@@ -2722,7 +2722,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						// It's a stream
 						StreamInfoTask theInfoTask =
 								new StreamInfoTask(
-										new StreamInfoCallback(this, selectedItem)
+										new AudioLoadListener(this, selectedItem)
 								);
 	
 						infoTask = theInfoTask;
@@ -2735,7 +2735,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					{
 						showTrackInfo(
 								selectedItem,
-								StreamInfo.empty()
+								StreamMetadata.empty()
 						);
 					}
 				}
@@ -2743,8 +2743,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				{
 					trackInfoItem = selectedItem;
 
-					FileInfoCallback taskCallback =
-							new FileInfoCallback(this, selectedItem);
+					TrackInfoListener taskCallback =
+							new TrackInfoListener(this, selectedItem);
 					
 					if(selectedItem.isAsset())
 					{
@@ -2760,7 +2760,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							String resPath = selectedItem.getUri();
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one, and playlist must not be null here.
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if(audioFolder != null && !"".equals(audioFolder))
 							{
 								resPath = audioFolder + "/" + resPath;
@@ -2783,15 +2783,15 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							if(handler != null)
 							{
 								handler.post(
-										new AssetErrorRunnable(this, selectedItem)
+										new TrackInfoTask(this, selectedItem)
 								);
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask =
-								new RemoteInfoTask(
+						RemoteMetadataTask remoteTask =
+								new RemoteMetadataTask(
 										taskCallback
 									);
 						
@@ -2809,7 +2809,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				if(handler != null)
 				{
 					handler.post(
-							new NoTrackRunnable(this)
+							new TrackInfoErrorTask(this)
 					);
 				}
 			}
@@ -2883,7 +2883,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     		LifecycleHelper.onRestart();
     		
     		PlaylistStatus managerStatus =
-    				Audio156603_PlaylistManager.getStatus(this);
+    				Audio156603_PlaylistManager.readStatus(this);
     		if(managerStatus == PlaylistStatus.EXPANDED)
     		{
         		expandPlaylist();
@@ -2976,7 +2976,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    
 		LifecycleHelper.onStart(this);
 
-	    MenuHelper.refreshActionBar(getSupportActionBar(), themeStyle);
+	    MenuHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		
 		// Initialize preferences
 		playerType = PodcastPreferences.getPlayerType(this);

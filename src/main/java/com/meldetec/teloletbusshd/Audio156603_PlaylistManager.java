@@ -192,7 +192,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new PlaylistExpander(current.getId(), current.getName());
+							expander = new PlaylistExpander(this, current.getId(), current.getName());
 							if (expander != null) {
 								// parse strings as provided from the resources
 								String[] files = resources.getStringArray(filesId);
@@ -305,10 +305,10 @@ public class Audio156603_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				storage.load(this, filePathThreshold);
+				storage.read(this, filePathThreshold);
 
 				// check if cancelled or interrupted
-				if (!storage.isCancelled() && !storage.isInterrupted()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A max age of zero or less disables the check. A timestamp later than now
 					// gives a negative diff and counts as stale. For example, a max age of
 					// 86,400,000 ms and a file saved 90,000,000 ms ago gives STALE, and no
@@ -317,7 +317,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 
 					// mark the saved list fresh or stale based on its age
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -342,7 +342,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 			storage = new PlaylistFileStore(current);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// send notification that we have successfully saved the playlist

@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements CacheStore{
 
     @Override
     public void onCreate() {
+        NetworkUtil.setContext(getApplicationContext());
         // The constructor already created a map, but onCreate also replaces a missing or EMPTY
         // cache so the listener below always has a real map to attach to.
         if(cache == null || cache == AudioCacheMap.EMPTY){
@@ -250,9 +251,9 @@ public class AudioCacheService extends Service implements CacheStore{
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		if(cache != null){
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		return "";
 	}
@@ -486,7 +487,7 @@ public class AudioCacheService extends Service implements CacheStore{
 					// Status is set to QUEUED before the downloader starts, so its DOWNLOADING
 					// broadcast moves the entry on from QUEUED.
 					cache.setStatus(fromUri, DownloadStatus.QUEUED);
-					File directory = new File(cache.getCacheDir());
+					File directory = new File(cache.getCacheFolder());
 					// The cache directory is created first, so the file path made next can be
 					// written.
 					directory.mkdirs();

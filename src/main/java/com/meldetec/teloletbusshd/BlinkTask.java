@@ -7,23 +7,23 @@ import android.view.View;
  */
 final class BlinkTask implements Runnable {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     
-    BlinkTask(Audio156598 activity) {
+    BlinkTask(Audio156603 activity) {
         this.activity = activity;
     }
     
     @Override
     public final void run() {
-        if (activity.nowPlayingIndicator != null) {
+        if (activity.timeCurrent != null) {
             // Shows or hides by the current flag, then flips it, so repeated runs alternate the
             // indicator.
-            if (activity.blinkOn) {
-                activity.nowPlayingIndicator.setVisibility(View.VISIBLE);
+            if (activity.statusFlag) {
+                activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                activity.nowPlayingIndicator.setVisibility(View.INVISIBLE);
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            activity.blinkOn = !activity.blinkOn;
+            activity.statusFlag = !activity.statusFlag;
         }
     }
 

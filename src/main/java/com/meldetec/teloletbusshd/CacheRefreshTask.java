@@ -19,12 +19,12 @@ final class CacheRefreshTask extends AsyncTask
     if ((this.audio.playlist != null) && (this.audio.cacheService != null))
     {
       // Read once per run. When storage is unavailable, every cached flag is cleared without
-      // calling access$3400.
-      boolean storageAvailable = DeviceState.isStorageAvailable();
-      boolean downloadAllowed = DeviceState.isDownloadAllowed();
+      // calling isCachedLocally.
+      boolean storageAvailable = NetworkUtil.isCachingAllowed();
+      boolean downloadAllowed = NetworkUtil.isStreamingAllowed();
       if (this.audio.audioService != null)
       {
-        boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+        boolean samePlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
         // When the playlists differ, isCurrent never decides anything, because both of its uses
         // also test samePlaylist.
         AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,28 +36,28 @@ final class CacheRefreshTask extends AsyncTask
           AudioItem localAudioItem = this.audio.playlist.getItem(i);
           if (localAudioItem != null)
           {
-            String url = localAudioItem.getUrl();
-            boolean isCurrent = localAudioItem.isSameItem(currentItem);
-            if (this.audio.cacheService.hasItem(url))
+            String url = localAudioItem.getUri();
+            boolean isCurrent = AudioItem.isSame(localAudioItem, currentItem);
+            if (this.audio.cacheService.contains(url))
             {
               CacheItem localCacheItem = this.audio.cacheService.getItem(url);
               // clear the cached flag when the cached copy can no longer be reached
-              if ((localCacheItem.isCached()) && (!(storageAvailable && Audio156600.access$3400(this.audio, url))))
+              if ((localCacheItem.isCached()) && (!(storageAvailable && this.audio.isCachedLocally(url))))
               {
                 this.audio.cacheService.setCached(url, false);
                 changed = true;
               }
-              CacheStatus status = localCacheItem.getStatus();
+              DownloadStatus status = localCacheItem.getStatus();
               // Only QUEUED items start a download, and only if cacheable and not local. With
               // downloads disallowed, a QUEUED item keeps its status.
-              if ((downloadAllowed) && (status == CacheStatus.QUEUED))
+              if ((downloadAllowed) && (status == DownloadStatus.QUEUED))
               {
                 if ((localAudioItem.isCacheable()) && (!localAudioItem.getSource().isLocal()))
-                  this.audio.cacheService.startDownload(localAudioItem.getUrl(), false, false);
+                  this.audio.cacheService.requestDownload(localAudioItem.getUri(), false, false);
               }
-              else if (((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+              else if (((status == DownloadStatus.PLAYING) || (status == DownloadStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
-                this.audio.cacheService.setStatus(url, CacheStatus.STOPPED);
+                this.audio.cacheService.setStatus(url, DownloadStatus.STOPPED);
                 changed = true;
               }
             }
@@ -70,18 +70,18 @@ final class CacheRefreshTask extends AsyncTask
               {
                 if (this.audio.audioService.isStreaming())
                 {
-                  this.audio.cacheService.setStatus(url, CacheStatus.STREAMING);
+                  this.audio.cacheService.setStatus(url, DownloadStatus.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.audio.cacheService.setStatus(url, CacheStatus.PLAYING);
+                  this.audio.cacheService.setStatus(url, DownloadStatus.PLAYING);
                   changed = true;
                 }
               }
               else if (this.audio.audioService.isPaused())
               {
-                this.audio.cacheService.setStatus(url, CacheStatus.PAUSED);
+                this.audio.cacheService.setStatus(url, DownloadStatus.PAUSED);
                 changed = true;
               }
             }
@@ -99,8 +99,8 @@ final class CacheRefreshTask extends AsyncTask
           AudioItem localAudioItem = this.audio.playlist.getItem(i);
           if (localAudioItem != null)
           {
-            String url = localAudioItem.getUrl();
-            if ((this.audio.cacheService.hasItem(url)) && (this.audio.cacheService.getItem(url).isCached()) && (!(storageAvailable && Audio156600.access$3400(this.audio, url))))
+            String url = localAudioItem.getUri();
+            if ((this.audio.cacheService.contains(url)) && (this.audio.cacheService.getItem(url).isCached()) && (!(storageAvailable && this.audio.isCachedLocally(url))))
             {
               this.audio.cacheService.setCached(url, false);
               changed = true;

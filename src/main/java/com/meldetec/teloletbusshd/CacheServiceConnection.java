@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection implements ServiceConnection {
     
-    final Audio156598 audio;
+    final Audio156603 audio;
     
-    CacheServiceConnection(Audio156598 audio) {
+    CacheServiceConnection(Audio156603 audio) {
         this.audio = audio;
     }
     
@@ -19,19 +19,16 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder is cast to CacheBinder, and the bound flag is set before switchCache is
         // called.
-        audio.cacheService = (AudioCacheService)((CacheBinder)service).getService();
-        audio.cacheServiceBound = true;
-        audio.cacheService.switchCache("Audio156598_cache.dat");
-        Audio156598.isDebug();
+        audio.audioCacheService = (AudioCacheService)((CacheBinder)service).getService();
+        audio.serviceReady = true;
+        audio.audioCacheService.switchCache("Audio156598_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before the activity is notified, so the callback sees the cache as
         // unbound.
-        audio.cacheServiceBound = false;
-        audio.onCacheDisconnected();
-        Audio156598.isDebug();
+        audio.serviceReady = false;
     }
     
 }

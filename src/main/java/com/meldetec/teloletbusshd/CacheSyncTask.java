@@ -11,20 +11,20 @@ final class CacheSyncTask extends AsyncTask {
     /**
      * Must be set before execute; doInBackground dereferences it with no null check.
      */
-    Audio156598 audio;
+    Audio156603 audio;
     
     @Override
     protected final Object doInBackground(Object[] params) {
         // Set whenever an entry changes, so onPostExecute refreshes the list only when needed.
         boolean dataChanged = false;
-        if (audio.playlist != null && audio.cacheService != null) {
+        if (audio.playlist != null && audio.audioCacheService != null) {
             boolean cachingAllowed = NetworkUtil.isCachingAllowed();
             boolean networkStreamingAllowed = NetworkUtil.isStreamingAllowed();
 
             if (audio.audioService != null) {
                 // When the lists differ, inUse is never relied on, because every check below pairs
                 // it with sameList.
-                boolean sameList = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem nowPlaying = sameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Synchronize cache download queue with state of each item in media player
@@ -32,26 +32,26 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item == null) continue;
                     
-                    String itemName = item.getName();
-                    boolean inUse = item.isSame(nowPlaying);
+                    String itemName = item.getUri();
+                    boolean inUse = AudioItem.isSame(item, nowPlaying);
                     
                     // Remove items we should no longer keep and update items with new states
-                    if (audio.cacheService.contains(itemName)) {
+                    if (audio.audioCacheService.contains(itemName)) {
                         // File exists in cache queue
-                        CacheItem cacheEntry = audio.cacheService.getItem(itemName);
+                        CacheItem cacheEntry = audio.audioCacheService.getItem(itemName);
                         
                         // Handle removal from cache
                         if (cacheEntry.isCached()) {
                             boolean canCache;
                             // A cached file stays kept only while caching is allowed and the item
                             // is cacheable; otherwise its keep flag is cleared.
-                            if (cachingAllowed && audio.isCacheable(itemName)) {
+                            if (cachingAllowed && audio.isCached(itemName)) {
                                 canCache = true;
                             } else {
                                 canCache = false;
                             }
                             if (!canCache) { // Update based on current settings
-                                audio.cacheService.setKeep(itemName, false);
+                                audio.audioCacheService.setCached(itemName, false);
                                 dataChanged = true;
                             }
                         }
@@ -61,13 +61,13 @@ final class CacheSyncTask extends AsyncTask {
                         // when streaming is allowed.
                         if (networkStreamingAllowed && state == DownloadStatus.QUEUED) {
                             // Queue online items that have no local file
-                            if (item.isOnline() && !item.getLocalFile().exists()) {
-                                audio.cacheService.enqueue(item.getName(), false, false);
+                            if (item.isCacheable() && !item.getSource().isLocal()) {
+                                audio.audioCacheService.requestDownload(item.getUri(), false, false);
                             }
                         } else if ((state == DownloadStatus.PLAYING || state == DownloadStatus.STREAMING)
                                 && (!sameList || !inUse)) {
                             // Item is no longer the one being played
-                            audio.cacheService.setStatus(itemName, DownloadStatus.STOPPED);
+                            audio.audioCacheService.setStatus(itemName, DownloadStatus.STOPPED);
                             dataChanged = true;
                         }
                     }
@@ -78,14 +78,14 @@ final class CacheSyncTask extends AsyncTask {
                         // the entry's status as it was.
                         if (audio.audioService.isPlaying()) {
                             if (audio.audioService.isStreaming()) {
-                                audio.cacheService.setStatus(itemName, DownloadStatus.STREAMING);
+                                audio.audioCacheService.setStatus(itemName, DownloadStatus.STREAMING);
                                 dataChanged = true;
                             } else {
-                                audio.cacheService.setStatus(itemName, DownloadStatus.PLAYING);
+                                audio.audioCacheService.setStatus(itemName, DownloadStatus.PLAYING);
                                 dataChanged = true;
                             }
                         } else if (audio.audioService.isPaused()) {
-                            audio.cacheService.setStatus(itemName, DownloadStatus.PAUSED);
+                            audio.audioCacheService.setStatus(itemName, DownloadStatus.PAUSED);
                             dataChanged = true;
                         }
                     }
@@ -98,22 +98,22 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String itemName = item.getName();
+                    String itemName = item.getUri();
                     
                     // Remove items we should no longer keep
-                    if (audio.cacheService.contains(itemName)) {
+                    if (audio.audioCacheService.contains(itemName)) {
                         // File exists in cache queue
-                        CacheItem cacheEntry = audio.cacheService.getItem(itemName);
+                        CacheItem cacheEntry = audio.audioCacheService.getItem(itemName);
                         // Handle removal from cache
                         if (cacheEntry.isCached()) {
                             boolean canCache;
-                            if (cachingAllowed && audio.isCacheable(itemName)) {
+                            if (cachingAllowed && audio.isCached(itemName)) {
                                 canCache = true;
                             } else {
                                 canCache = false;
                             }
                             if (!canCache) { // Update based on current settings
-                                audio.cacheService.setKeep(itemName, false);
+                                audio.audioCacheService.setCached(itemName, false);
                                 dataChanged = true;
                             }
                         }
@@ -123,7 +123,7 @@ final class CacheSyncTask extends AsyncTask {
         } else {
             // Nothing to cache if there is no active list or there is no cache manager running
             if (audio.playlist != null) {
-                AudioCacheService cache = audio.cacheService;
+                AudioCacheService cache = audio.audioCacheService;
             }
         }
         // Boxed so the untyped AsyncTask can pass it to onPostExecute.

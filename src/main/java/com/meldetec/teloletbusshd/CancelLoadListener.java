@@ -20,8 +20,8 @@ final class CancelLoadListener
     if (this.audio.infoTask != null)
     {
       this.audio.infoTask.cancel(true);
-      Audio156600.access$5300(this.audio);
-      Audio156600.access$5000(this.audio);
+      this.audio.pendingItem = null;
+      this.audio.infoTask = null;
       this.audio.removeDialog(3);
     }
   }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     
-    DialogCancelListener(Audio156598 activity) {
+    DialogCancelListener(Audio156603 activity) {
         this.activity = activity;
     }
     

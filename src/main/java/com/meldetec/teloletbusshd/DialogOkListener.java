@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class DialogOkListener implements DialogInterface.OnClickListener {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     
-    DialogOkListener(Audio156598 activity) {
+    DialogOkListener(Audio156603 activity) {
         this.activity = activity;
     }
     

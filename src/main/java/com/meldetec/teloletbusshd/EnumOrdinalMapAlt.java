@@ -6,8 +6,8 @@ package com.meldetec.teloletbusshd;
  */
 final class EnumOrdinalMapAlt
 {
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaybackOrder = new int[PlaybackOrder.values().length];
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaylistError;
+  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode = new int[PlaylistMode.values().length];
+  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus;
   static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlayerState;
   static final int[] $SwitchMap$com$meldetec$teloletbusshd$RepeatMode;
 
@@ -17,30 +17,30 @@ final class EnumOrdinalMapAlt
     // swallowed, only that slot stays 0, and the rest still load.
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     // Each array is sized from values().length, so it covers every constant of the enum as loaded
     // at run time.
-    $SwitchMap$com$meldetec$teloletbusshd$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus = new int[PlaylistStatus.values().length];
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e) {}
     $SwitchMap$com$meldetec$teloletbusshd$PlayerState = new int[PlayerState.values().length];

@@ -332,7 +332,7 @@ public class Gallery93725 extends SherlockActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, listHelper.lookup(this, "list"));
+			MenuHelper.setupActionBar(actionBar, false, listHelper.getTitle(this, "list"));
 			MenuHelper.setupNavigation(this, actionBar, navMode);
 		}
 
@@ -411,7 +411,7 @@ public class Gallery93725 extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
-		return MenuHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -1,31 +1,29 @@
 package com.meldetec.teloletbusshd;
 
 /**
- * Applies a lookup result for Audio156601. Dialog 3 goes first, showingTrackInfo is set before
- * showDialog(2), and access$4100 gets the item url last.
+ * Applies a lookup result for Audio156601. Dialog 3 goes first, and showingTrackInfo is set before
+ * showDialog(2).
  */
 final class ItemLoadRunnable
   implements Runnable
 {
   final Audio156601 audio;
   final AudioItem item;
-  final LookupResult info;
+  final StreamMetadata info;
 
-  ItemLoadRunnable(Audio156601 paramAudio156601, AudioItem paramAudioItem, LookupResult paramLookupResult)
+  ItemLoadRunnable(Audio156601 paramAudio156601, AudioItem paramAudioItem, StreamMetadata paramStreamMetadata)
   {
     this.audio = paramAudio156601;
     this.item = paramAudioItem;
-    this.info = paramLookupResult;
+    this.info = paramStreamMetadata;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio156601.access$3200(this.audio, this.item, this.info);
-    Audio156601.access$4600(this.audio);
+    this.audio.setTrackInfo(this.item, this.info);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
-    Audio156601.access$4100(this.audio, this.item.getUrl());
   }
 }

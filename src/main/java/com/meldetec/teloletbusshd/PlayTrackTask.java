@@ -5,11 +5,11 @@ package com.meldetec.teloletbusshd;
  */
 final class PlayTrackTask implements Runnable {
     
-    final Audio156598 audio;
+    final Audio156603 audio;
     final AudioItem item;
-    final TrackMetadata info;
+    final StreamMetadata info;
     
-    PlayTrackTask(Audio156598 audio, AudioItem item, TrackMetadata info) {
+    PlayTrackTask(Audio156603 audio, AudioItem item, StreamMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;
@@ -21,10 +21,8 @@ final class PlayTrackTask implements Runnable {
         // this track's values.
         audio.removeDialog(3);
         audio.setTrackInfo(item, info);
-        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.onTrackInfoShown(item.getName());
     }
     
 }

@@ -7,9 +7,9 @@ final class PlayTrackTask2 implements Runnable {
     
     final Audio156600 audio;
     final AudioItem item;
-    final TrackMetadata info;
+    final StreamMetadata info;
     
-    PlayTrackTask2(Audio156600 audio, AudioItem item, TrackMetadata info) {
+    PlayTrackTask2(Audio156600 audio, AudioItem item, StreamMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;
@@ -21,10 +21,8 @@ final class PlayTrackTask2 implements Runnable {
         // this track's values.
         audio.removeDialog(3);
         audio.setTrackInfo(item, info);
-        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.onTrackInfoShown(item.getName());
     }
     
 }

@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnection implements ServiceConnection {
     
-    final Audio156598 audio;
+    final Audio156603 audio;
     
-    PlayerServiceConnection(Audio156598 audio) {
+    PlayerServiceConnection(Audio156603 audio) {
         this.audio = audio;
     }
     
@@ -21,14 +21,13 @@ final class PlayerServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService)((CacheBinder)service).getService();
         
         // Flag that the player service is bound
-        audio.audioServiceBound = true;
+        audio.bound = true;
 
-        audio.onAudioServiceBound();
-        Audio156598.getTag();
+        audio.updateSeekBar();
         
         // Show the paused state if the service is paused
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPaused();
+            audio.progressHelper.start();
         }
         
         // Restore active list if it changed
@@ -40,39 +39,37 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (nowPlaying == null || 0 == nowPlaying.size()) {
                     // User has not yet started any music
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.onPlaylistChanged();
-                    audio.audioService.setDebug(Audio156598.isDebug());
+                    audio.audioService.syncPlaylist();
                 } else {
                     // User has started some music and possibly changed active playlist
-                    if (audio.playlist.differsFrom(nowPlaying)) {
+                    if (audio.playlist.matches(nowPlaying)) {
                         audio.playlist = nowPlaying;
-                        audio.audioService.onPlaylistChanged();
-                        audio.audioService.setDebug(Audio156598.isDebug());
-                        Audio156598.isDebug();
+                        audio.audioService.syncPlaylist();
                         PlaylistAdapter playerListAdapter = (PlaylistAdapter)audio.getListAdapter();
                         if (playerListAdapter != null) {
                             playerListAdapter.setPlaylist(nowPlaying);
                         }
                     }
                 }
-                Audio156598.isDebug();
                 // Auto-play is attempted only when the activity has a playlist and the service
                 // reference is set.
-                if (audio.autoPlay) {
-                    audio.startAutoPlay();
-                    audio.resetAutoPlay();
+                if (audio.initialLoad) {
+                    if (audio.audioService.isIdle() || audio.audioService.isStopped() && !audio.playlist.matches(audio.audioService.getPlaylist())) {
+                        audio.playTrack(0);
+                    }
+                    audio.initialLoad = false;
                 }
             }
         }
 
         // Update our UI based on service state.
-        audio.updateControls();
+        audio.updateIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; audioService keeps its last reference.
-        audio.audioServiceBound = false;
+        audio.bound = false;
     }
     
 }

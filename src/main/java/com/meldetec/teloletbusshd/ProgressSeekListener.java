@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     
-    final Audio156598 player;
+    final Audio156603 player;
     
-    ProgressSeekListener(Audio156598 player) {
+    ProgressSeekListener(Audio156603 player) {
         this.player = player;
     }
     
@@ -32,12 +32,12 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act here, so progress set by the periodic update never seeks the player.
         if (fromUser && null != player.audioService) {
-            if (player.isPlayingPlaylist()) {
+            if (player.isPlaylistActive()) {
                 // Seeks only while a playlist is playing, but the time label follows the thumb
                 // either way.
                 player.audioService.seekTo(progress);
             }
-            player.setCurrentTime(Audio156598.formatTime(progress));
+            player.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
     

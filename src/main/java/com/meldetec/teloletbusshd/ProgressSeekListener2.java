@@ -37,7 +37,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
                 // either way.
                 player.audioService.seekTo(progress);
             }
-            player.setCurrentTime(Audio156600.formatTime(progress));
+            player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
     

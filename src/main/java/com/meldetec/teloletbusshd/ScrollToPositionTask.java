@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  */
 final class ScrollToPositionTask implements Runnable {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     final ScrollView scrollView;
     
-    ScrollToPositionTask(Audio156598 activity, ScrollView scrollView) {
+    ScrollToPositionTask(Audio156603 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }
@@ -18,7 +18,7 @@ final class ScrollToPositionTask implements Runnable {
     @Override
     public final void run() {
         // Only the vertical position is restored; the horizontal offset is always 0.
-        scrollView.scrollTo(0, activity.scrollPosition);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 
 }

@@ -20,15 +20,14 @@ final class ShowItemInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio156600.access$5000(this.audio);
-    Audio156600.access$5300(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDetails = this.item.getDetails();
-    Audio156600.access$4600(this.audio);
+    this.audio.trackInfoDescription = this.item.getDescription();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -8,21 +8,21 @@ import android.content.DialogInterface;
  */
 final class TaskDialogCancelListener implements DialogInterface.OnCancelListener {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     
-    TaskDialogCancelListener(Audio156598 activity) {
+    TaskDialogCancelListener(Audio156603 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Send a cancellation to the background task
-        if (activity.trackInfoTask != null) {
+        if (activity.infoTask != null) {
             // cancel(true) allows interrupting the running task; state is reset and the task
             // released before the dialog is removed.
-            activity.trackInfoTask.cancel(true);
-            activity.resetTrackInfoState();
-            activity.releaseTrackInfoTask();
+            activity.infoTask.cancel(true);
+            activity.trackInfoItem = null;
+            activity.infoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
     
-    final Audio156598 activity;
+    final Audio156603 activity;
     
-    TrackInfoErrorTask(Audio156598 activity) {
+    TrackInfoErrorTask(Audio156603 activity) {
         this.activity = activity;
     }
     

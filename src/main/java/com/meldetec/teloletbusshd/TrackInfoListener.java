@@ -4,39 +4,38 @@ package com.meldetec.teloletbusshd;
  * Callback invoked when track information is retrieved and ready
  * for display.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements TagsListener {
     
-    final Audio156598 audio;
+    final Audio156603 audio;
     final AudioItem item;
     
-    TrackInfoListener(Audio156598 audio, AudioItem item) {
+    TrackInfoListener(Audio156603 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTags(TrackTags info) {
         // Show track information
         audio.removeDialog(3);
-        audio.releaseTrackInfoTask();
+        audio.infoTask = null;
         
-        audio.trackTitle = item.getTitle();
-        // A null info still shows the dialog, with empty artist, album and genre.
+        audio.trackInfoTitle = item.getTitle();
+        // A null info still shows the dialog, with empty artist, album and year.
         if (info != null) {
-            audio.trackArtist = info.getArtist();
-            audio.trackAlbum = info.getAlbum();
-            audio.trackGenre = info.getGenre();
+            audio.trackInfoArtist = info.getArtist();
+            audio.trackInfoAlbum = info.getAlbum();
+            audio.trackInfoYear = info.getYear();
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The comment field is always cleared; this callback supplies no comment.
-        audio.trackComment = "";
-        audio.trackFile = item.getFileName();
-        audio.refreshTrackInfo();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
+        audio.trackInfoItem = null;
         
         audio.showDialog(2);
     }

@@ -5,10 +5,10 @@ package com.meldetec.teloletbusshd;
  */
 final class TrackInfoTask implements Runnable {
     
-    final Audio156598 audio;
+    final Audio156603 audio;
     final AudioItem item;
     
-    TrackInfoTask(Audio156598 audio, AudioItem item) {
+    TrackInfoTask(Audio156603 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,16 +18,15 @@ final class TrackInfoTask implements Runnable {
         // Same display path as the info callback but with every detail empty; only title and file
         // name come from the item.
         audio.removeDialog(3);
-        audio.releaseTrackInfoTask();
-        audio.resetTrackInfoState();
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
 
-        audio.trackTitle = item.getTitle();
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackFile = item.getFileName();
-        audio.refreshTrackInfo();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
         
         audio.showDialog(2);
