@@ -1770,10 +1770,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             Audio156601.this.removeDialog( 3 );
 
                             // Cancel task we were waiting on:
-                            if ( Audio156601.this.pendingTask != null &&
-                                    Audio156601.this.pendingTask.getStatus() == AsyncTask.Status.RUNNING )
-                                Audio156601.this.pendingTask.cancel( true );
-                            Audio156601.this.pendingTask = null;
+                            if ( Audio156601.this.pendingLoader != null &&
+                                    Audio156601.this.pendingLoader.getStatus() == AsyncTask.Status.RUNNING )
+                                Audio156601.this.pendingLoader.cancel( true );
+                            Audio156601.this.pendingLoader = null;
                             Audio156601.this.pendingItem = null;
                         }
                         

@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	/**
 	 * When true, a play request for the paused track resumes it; a screen clears it before asking
-	 * for a track anew, and each play request sets it again.
+	 * for a track anew, and each request sets it again.
 	 */
 	private boolean autoPlay = true;
 
@@ -52,7 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (playlist != null) {
 				play(playlist.isValidIndex(index) ? index : 0);
 			}
-			autoPlay = true;
 		} else if (ACTION_PAUSE.equals(action)) {
 			if (state == PlayerState.Playing) {
 				player.pause();
@@ -68,6 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 		}
+		autoPlay = true;
 		return START_NOT_STICKY;
 	}
 

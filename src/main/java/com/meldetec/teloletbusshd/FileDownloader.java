@@ -15,7 +15,8 @@ import java.util.ArrayList;
 /**
  * Downloads one URI to one path per request, in turn on the worker thread, and reports each step
  * by broadcast. The file is written to a temporary path and renamed when complete. A CANCEL
- * request is taken in onStartCommand, so it reaches the download that is running.
+ * request is taken in onStartCommand, so it reaches the download that is running, and closes its
+ * connection, so it ends even while the server sends nothing.
  */
 public class FileDownloader extends IntentService {
 
@@ -35,6 +36,10 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String currentUri;
 	private volatile boolean cancelled;
+	/**
+	 * Connection of the running download, closed by a cancel so a read waiting for data returns.
+	 */
+	private volatile HttpURLConnection running;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -46,6 +51,10 @@ public class FileDownloader extends IntentService {
 			String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			if (fromUri != null && fromUri.equals(currentUri)) {
 				cancelled = true;
+				HttpURLConnection connection = running;
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		// The cancel request is queued as well, so the service stops only after its last request.
@@ -80,6 +89,7 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			running = connection;
 			if (acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
 			}
@@ -124,6 +134,7 @@ public class FileDownloader extends IntentService {
 				broadcastError(fromUri, e.toString());
 			}
 		} finally {
+			running = null;
 			if (connection != null) {
 				connection.disconnect();
 			}

@@ -35,10 +35,33 @@ final class ImageLoader {
 	 * starts the worker if none is running.
 	 */
 	void load(String url, BitmapLoadListener listener) {
-		queue.add(new LoadRequest(this, url, listener));
-		if (worker == null || !worker.isAlive()) {
-			worker = new Thread(task, TAG);
-			worker.start();
+		synchronized (queue) {
+			queue.add(new LoadRequest(this, url, listener));
+			if (worker == null || !worker.isAlive()) {
+				worker = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						do {
+							task.run();
+						} while (!stopIfIdle());
+					}
+				}, TAG);
+				worker.start();
+			}
+		}
+	}
+
+	/**
+	 * Ends the worker unless a request came in after the task found the
+	 * queue empty.
+	 */
+	private boolean stopIfIdle() {
+		synchronized (queue) {
+			if (queue.isEmpty()) {
+				worker = null;
+				return true;
+			}
+			return false;
 		}
 	}
 }
