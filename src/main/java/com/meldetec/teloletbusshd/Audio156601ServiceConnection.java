@@ -38,7 +38,6 @@ final class Audio156601ServiceConnection
         {
           this.audio.playlist = localPlaylist;
           this.audio.audioService.syncPlaylist();
-          AudioService localAudioService2 = this.audio.audioService;
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -49,7 +48,6 @@ final class Audio156601ServiceConnection
         // A missing or empty service playlist is replaced by this screen's.
         this.audio.audioService.setPlaylist(this.audio.playlist);
         this.audio.audioService.syncPlaylist();
-        AudioService localAudioService = this.audio.audioService;
       }
       // The pending refresh runs only after the playlists are settled.
       if (this.audio.needsListRefresh)
