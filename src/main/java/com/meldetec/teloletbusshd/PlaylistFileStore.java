@@ -34,7 +34,7 @@ final class PlaylistFileStore {
 
 	/**
 	 * Reads the file; a missing one throws FileNotFoundException. Text that is not a saved playlist
-	 * leaves the store failed.
+	 * leaves the store failed and throws IOException.
 	 */
 	void read(Context context, String filename) throws IOException {
 		state = JobState.RUNNING;
@@ -58,6 +58,7 @@ final class PlaylistFileStore {
 			state = JobState.FINISHED;
 		} catch (JSONException e) {
 			state = JobState.FAILED;
+			throw new IOException(e);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 	private final AndroidHost host = new AndroidHost();
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private List<String> titles(Audio156601 screen) {
+	private List<String> titles(android.app.ListActivity screen) {
 		List<String> titles = new ArrayList<String>();
 		ListAdapter adapter = screen.getListAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -113,6 +113,22 @@ public class PlaylistManagerTest {
 		host.run();
 		assertTrue(lastBroadcast().getAction().endsWith("Audio156603.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		assertEquals("Old", Audio156603_PlaylistManager.getCurrentPlaylist().getItem(0).getTitle());
+	}
+
+	@Test
+	public void aCorruptLoadReportsErrorLoadingAndTheScreenStillShowsItsRows() throws Exception {
+		java.nio.file.Files.write(new File(app.getFilesDir(), "Audio156600_playlist.json").toPath(),
+				"not json".getBytes("UTF-8"));
+		app.startService(manager("Audio156600", "LOAD", Audio156600_PlaylistManager.class)
+				.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio156600_playlist.json"));
+		host.run();
+		assertTrue(lastBroadcast().getAction().endsWith("PLAYLIST_NOT_LOADED"));
+		assertEquals("ERROR_LOADING", status(lastBroadcast()));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio156600_PlaylistManager.readStatus(app));
+
+		Audio156600 screen = Robolectric.buildActivity(Audio156600.class).setup().get();
+		host.run();
+		assertEquals(List.of("Telolet Horn", "Telolet Long", "Telolet Double"), titles(screen));
 	}
 
 	@Test
