@@ -93,6 +93,11 @@ public class FileDownloader extends IntentService {
 			if (acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
 			}
+			// A cancel that came before the connection was open could not close it.
+			connection.connect();
+			if (cancelled) {
+				throw new IOException("Cancelled");
+			}
 			String contentType = connection.getContentType();
 			if (contentType != null && unacceptableMimeTypes != null) {
 				String mimeType = contentType.split(";")[0].trim();
@@ -126,7 +131,8 @@ public class FileDownloader extends IntentService {
 				return;
 			}
 			broadcastDownloaded(fromUri, toPath, autoplay);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// Closing the connection while it is opened or read fails with either.
 			tempFile.delete();
 			if (cancelled) {
 				broadcastCancelled(fromUri);

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -47,6 +48,7 @@ public class AudioCacheTest {
 	private final List<Intent> answers = new ArrayList<Intent>();
 	private final CountDownLatch requested = new CountDownLatch(1);
 	private final CountDownLatch release = new CountDownLatch(1);
+	private final CountDownLatch streaming = new CountDownLatch(1);
 	private volatile boolean answered;
 	private AndroidHost host;
 	private HttpServer server;
@@ -57,6 +59,19 @@ public class AudioCacheTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/stream")) {
+				// a body that keeps coming, a piece every 10 ms for 10 seconds, until the client goes away
+				exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+				exchange.sendResponseHeaders(200, 0);
+				for (int piece = 0; piece < 1000; piece++) {
+					exchange.getResponseBody().write(WAV);
+					exchange.getResponseBody().flush();
+					streaming.countDown();
+					LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+				}
+				exchange.close();
+				return;
+			}
 			if (path.startsWith("/slow")) {
 				requested.countDown();
 				try {
@@ -163,25 +178,47 @@ public class AudioCacheTest {
 		assertEquals(Arrays.asList(), cacheFiles());
 	}
 
-	@Test
-	public void cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
-		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri("/slow.wav")));
-		AudioCacheService service = host.service(AudioCacheService.class);
+	/**
+	 * Starts a download of path on the downloader, as AudioCacheService does, cancels it once the
+	 * server has reached the latch and returns the answers that follow.
+	 */
+	private List<String> cancelled(AudioCacheService service, FileDownloader downloader, String path,
+			CountDownLatch reached) throws Exception {
+		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri(path)));
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		assertTrue(requested.await(10, TimeUnit.SECONDS));
+		assertTrue(reached.await(10, TimeUnit.SECONDS));
 		host.run();
 
-		service.cancelDownload(uri("/slow.wav"));
+		service.cancelDownload(uri(path));
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
-		downloader.onDestroy();
-		assertFalse(answered);
 		answers.clear();
 		host.run();
-		assertEquals(Arrays.asList("STATUS_CHANGE CANCELLED"), names());
+		return names();
+	}
+
+	@Test
+	public void cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
+		AudioCacheService service = host.service(AudioCacheService.class);
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		assertEquals(Arrays.asList("STATUS_CHANGE CANCELLED"), cancelled(service, downloader, "/slow.wav", requested));
+		assertFalse(answered);
+		release.countDown();
 		assertEquals(Arrays.asList(), cacheFiles());
+		assertEquals(Arrays.asList("STATUS_CHANGE CANCELLED"), cancelled(service, downloader, "/stream.wav", streaming));
+		assertEquals(Arrays.asList(), cacheFiles());
+
+		// the downloader goes on taking requests
+		answers.clear();
+		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri("/a.wav")));
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+		downloader.onDestroy();
+		host.run();
+		assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
+				"STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), names());
 	}
 
 	@Test
