@@ -178,15 +178,20 @@ public class AudioCacheTest {
 		assertEquals(Arrays.asList(), cacheFiles());
 	}
 
+	/** Sends a DOWNLOAD of path to the service, which hands it to the downloader. */
+	private void start(AudioCacheService service, FileDownloader downloader, String path) {
+		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri(path)));
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+	}
+
 	/**
 	 * Starts a download of path on the downloader, as AudioCacheService does, cancels it once the
 	 * server has reached the latch and returns the answers that follow.
 	 */
 	private List<String> cancelled(AudioCacheService service, FileDownloader downloader, String path,
 			CountDownLatch reached) throws Exception {
-		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri(path)));
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		start(service, downloader, path);
 		assertTrue(reached.await(10, TimeUnit.SECONDS));
 		host.run();
 
@@ -211,9 +216,7 @@ public class AudioCacheTest {
 
 		// the downloader goes on taking requests
 		answers.clear();
-		app.startService(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri("/a.wav")));
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		start(service, downloader, "/a.wav");
 		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
 		downloader.onDestroy();
 		host.run();
