@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class PlaylistManagerTest {
 	private final AndroidHost host = new AndroidHost();
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private List<String> titles(android.app.ListActivity screen) {
+	private List<String> titles(ListActivity screen) {
 		List<String> titles = new ArrayList<String>();
 		ListAdapter adapter = screen.getListAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -47,9 +49,9 @@ public class PlaylistManagerTest {
 		saved.items.add(new AudioItem(title, "", "", "", "", "mix_intro.wav", TrackType.ASSET));
 		new PlaylistFileStore(saved).write(app, FILE);
 		File file = new File(app.getFilesDir(), FILE);
-		String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		String json = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		long written = new org.json.JSONObject(json).getLong("timestamp");
-		java.nio.file.Files.write(file.toPath(), json.replace(Long.toString(written),
+		Files.write(file.toPath(), json.replace(Long.toString(written),
 				Long.toString(written - age)).getBytes("UTF-8"));
 	}
 
@@ -117,7 +119,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aCorruptLoadReportsErrorLoadingAndTheScreenStillShowsItsRows() throws Exception {
-		java.nio.file.Files.write(new File(app.getFilesDir(), "Audio156600_playlist.json").toPath(),
+		Files.write(new File(app.getFilesDir(), "Audio156600_playlist.json").toPath(),
 				"not json".getBytes("UTF-8"));
 		app.startService(manager("Audio156600", "LOAD", Audio156600_PlaylistManager.class)
 				.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio156600_playlist.json"));
