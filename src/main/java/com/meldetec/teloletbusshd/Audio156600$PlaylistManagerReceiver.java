@@ -41,6 +41,10 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setPlaylistMode(shuffleMode);
 
                 activity.syncPlaylist(activity.playlist);
+                // starts a track-info fetch that waited for the playlist
+                if((activity.pendingItem != null) && (activity.infoTask == null)) {
+                    activity.showDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
+                }
 
                 // update the ListView so the user can see it
                 activity.populateList(activity.getListView());
@@ -82,6 +86,10 @@ public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setPlaylistMode(shuffleMode);
 
                 activity.syncPlaylist(activity.playlist);
+                // starts a track-info fetch that waited for the playlist
+                if((activity.pendingItem != null) && (activity.infoTask == null)) {
+                    activity.showDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
+                }
 
                 // update the ListView so the user can see it
                 activity.populateList(activity.getListView());

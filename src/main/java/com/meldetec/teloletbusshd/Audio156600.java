@@ -1725,7 +1725,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
-			if (pendingItem != null) {
+			// An asset waits for the playlist, which a recreated activity may still be loading;
+			// the playlist manager's receiver shows this dialog again once it arrives.
+			if (pendingItem != null && (playlist != null || !pendingItem.isAsset())) {
 				AudioItem tmpItem = pendingItem;
 
 				// A stream is queried only when its URI differs from lastPageHtml. Otherwise empty
@@ -2006,9 +2008,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 
-		// Unbinds only after a completed connection, then resets both flags so onStart binds
+		// Unbinds a completed or a requested connection, then resets both flags so onStart binds
 		// again.
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

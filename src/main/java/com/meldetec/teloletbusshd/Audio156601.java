@@ -2170,7 +2170,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         {
             // A started lookup is stored in pendingLoader so onDestroy can cancel it.
             AudioItem item = pendingItem;
-            if ( item != null )
+            // An asset waits for the playlist, which a recreated activity may still be loading;
+            // PlaylistManagerReceiver shows this dialog again once it arrives.
+            if ( item != null && ( playlist != null || ! item.isAsset() ) )
             {
                 // If the item is a stream:
                 if ( item.getSource().isLiveStream() )
@@ -2519,8 +2521,8 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             pendingTask = null;
         }
         
-        // If we're still bound:
-        if ( serviceConnected )
+        // If we're still bound or a bind was requested:
+        if ( serviceConnected || bindRequested )
         {
             // Unbind from service:
             unbindService(audioConnection);
@@ -2813,6 +2815,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // applyPlaylist runs before the adapter refresh, so the current index it
                     // copies from the service is already set when the rows are drawn.
                     applyPlaylist( playlist );
+                    // Start a track-info fetch that waited for the playlist:
+                    if ( pendingItem != null && pendingLoader == null )
+                        showDialog( 3 );
                     
                     updateListAdapter( getListView() );
                     
@@ -2873,6 +2878,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         playlist.setRepeatMode( repeatMode );
                         playlist.setPlaylistMode( shuffleMode );
                         applyPlaylist( playlist );
+                        // Start a track-info fetch that waited for the playlist:
+                        if ( pendingItem != null && pendingLoader == null )
+                            showDialog( 3 );
                         
                         updateListAdapter( getListView() );
                         

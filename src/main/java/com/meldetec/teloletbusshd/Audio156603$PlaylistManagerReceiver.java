@@ -43,6 +43,11 @@ public class Audio156603$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setPlaylistMode(playlistMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
+				// starts a track-info fetch that waited for the playlist
+				if(activity.trackInfoItem != null && activity.infoTask == null)
+				{
+					activity.showDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
+				}
 				activity.refreshList(activity.getListView());
 				activity.updateIndicators();
 				// A loaded playlist is saved straight back.
@@ -89,6 +94,11 @@ public class Audio156603$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setPlaylistMode(playlistMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
+				// starts a track-info fetch that waited for the playlist
+				if(activity.trackInfoItem != null && activity.infoTask == null)
+				{
+					activity.showDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
+				}
 				activity.refreshList(activity.getListView());
 				activity.updateIndicators();
 				

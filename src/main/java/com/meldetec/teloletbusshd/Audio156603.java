@@ -2709,7 +2709,9 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		else if(id == DIALOG_GETTING_TRACK_INFO)
 		{
 			final AudioItem selectedItem = trackInfoItem;
-			if(selectedItem != null)
+			// An asset waits for the playlist, which a recreated activity may still be loading;
+			// the playlist manager's receiver shows this dialog again once it arrives.
+			if(selectedItem != null && (playlist != null || !selectedItem.isAsset()))
 			{
 				if(selectedItem.getSource().isLiveStream())
 				{
@@ -2759,7 +2761,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						{
 							String resPath = selectedItem.getUri();
 							// Asset paths are relative to the playlist's audio folder when it has
-							// one, and playlist must not be null here.
+							// one.
 							String audioFolder = playlist.getFolder();
 							if(audioFolder != null && !"".equals(audioFolder))
 							{
@@ -2983,8 +2985,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		
 		// Note we're checking bindRequested, not bound
 		if(!bound && !bindRequested) {
-			// Set before bindService. onStop clears it only after an established binding is
-			// released.
+			// Set before bindService. onStop clears it when it releases the binding, whether
+			// established or only requested.
 			bindRequested = true;
 			
 			final Intent playIntent = new Intent(
@@ -3115,7 +3117,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			metadataTask = null;
 		}
 
-		if(bound) {
+		if(bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;

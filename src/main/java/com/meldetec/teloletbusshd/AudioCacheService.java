@@ -594,10 +594,10 @@ public class AudioCacheService extends Service implements CacheStore{
         			if(service.cache.contains(fromUri)){
         				service.cache.setStatus(fromUri,DownloadStatus.ERROR);
         				String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-        				// With a message, the error goes out via broadcastErrorFile. Without one,
-        				// it is a generic error with an empty file.
+        				// With a message, the error goes out with the failing URI via
+        				// broadcastErrorMessage. Without one, it is a generic error with an empty file.
         				if(errorMessage != null && errorMessage.length() > 0){
-        					service.broadcastErrorFile(errorMessage);
+        					service.broadcastErrorMessage(fromUri, errorMessage);
         				}else{
         					service.broadcastError();
         				}

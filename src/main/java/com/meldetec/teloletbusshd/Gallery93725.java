@@ -113,6 +113,7 @@ public class Gallery93725 extends SherlockActivity {
 							sendBroadcast(intent);
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -221,6 +222,9 @@ public class Gallery93725 extends SherlockActivity {
 												.insert(Media.EXTERNAL_CONTENT_URI,
 														values);
 									}
+									if (cursor != null) {
+										cursor.close();
+									}
 									if (uri != null) {
 										intent = new Intent(Intent.ACTION_ATTACH_DATA);
 										intent.setDataAndType(uri, "image/*");
@@ -243,6 +247,7 @@ public class Gallery93725 extends SherlockActivity {
 															WallpaperManager wallpaperManager = WallpaperManager
 																	.getInstance(this);
 															wallpaperManager.setStream(is);
+															is.close();
 														} catch (IOException e1) {
 															settingWallpaper = false;
 															Toast
@@ -269,6 +274,7 @@ public class Gallery93725 extends SherlockActivity {
 									InputStream is = getResources().getAssets().open(wallpaperAssetPath);
 									WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 									wallpaperManager.setStream(is);
+									is.close();
 								} catch (IOException e1) {
 									settingWallpaper = false;
 									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

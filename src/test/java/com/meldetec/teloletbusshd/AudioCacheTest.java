@@ -174,7 +174,8 @@ public class AudioCacheTest {
 	@Test
 	public void htmlAnswerIsAnErrorAndLeavesNoFile() {
 		download("/page.html", false);
-		assertTrue(answer("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+		assertEquals(uri("/page.html"), answer("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertTrue(answer("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
 		assertEquals(Arrays.asList(), cacheFiles());
 	}
 

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -119,6 +122,45 @@ public class TrackInfoTest {
 			host.run();
 			assertEquals(1, background.size());
 			assertSame(progress, ShadowDialog.getLatestDialog());
+		}
+	}
+
+	@Test
+	public void infoAskedBeforeARecreationShowsOnceThePlaylistArrives() throws Exception {
+		for (Class<? extends Activity> screenClass : List.of(Audio156600.class, Audio156601.class, Audio156603.class)) {
+			AndroidHost host = new AndroidHost();
+			ActivityController<? extends Activity> first = Robolectric.buildActivity(screenClass).setup();
+			host.run();
+			ListView list = first.get().findViewById(android.R.id.list);
+			CharSequence title = ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText();
+			// The fetch is still running when the screen is recreated.
+			ShadowPausedAsyncTask.overrideExecutor(work -> { });
+			trackInfo(first.get(), 0, host);
+			Bundle state = new Bundle();
+			first.saveInstanceState(state);
+			// Android saves the showing progress dialog with the activity; Robolectric's dialogs
+			// leave that out.
+			Bundle dialogs = new Bundle();
+			dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+			dialogs.putBundle("android:dialog_3", new Bundle());
+			state.putBundle("android:savedDialogs", dialogs);
+			first.pause().stop().destroy();
+			String manager = "com.meldetec.teloletbusshd." + screenClass.getSimpleName() + ".PlaylistManager";
+			// The one expandable list loads by itself; the others are recreated while a load runs.
+			if (screenClass != Audio156601.class) {
+				first.get().getSharedPreferences(manager, 0).edit().putString("STATUS", "LOADING").commit();
+			}
+			ActivityController<? extends Activity> again = Robolectric.buildActivity(screenClass).create(state);
+			again.restoreInstanceState(state).start().postCreate(state).resume().visible();
+			if (screenClass != Audio156601.class) {
+				// the running load, which finds no saved list
+				again.get().startService(new Intent(manager + ".action.LOAD", null, again.get(),
+						Class.forName(manager.replace(".PlaylistManager", "_PlaylistManager")))
+						.putExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.FILENAME", "none.json"));
+			}
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			host.run();
+			assertEquals(title.toString(), shown().get(0));
 		}
 	}
 
