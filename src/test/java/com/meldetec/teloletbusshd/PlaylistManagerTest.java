@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ListActivity;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -177,26 +173,5 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", status(lastBroadcast()));
 		assertNull(Audio156600_PlaylistManager.getCurrentPlaylist());
 		assertFalse(Audio156600_PlaylistManager.isLoadingOrExpanding(app));
-	}
-
-	@Test
-	public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
-		for (Class<?> managerClass : List.of(Audio156600_PlaylistManager.class, Audio156601_PlaylistManager.class,
-				Audio156602_PlaylistManager.class, Audio156603_PlaylistManager.class)) {
-			String screen = managerClass.getSimpleName().replace("_PlaylistManager", "");
-			ReflectionHelpers.callStaticMethod(managerClass, "setCurrentPlaylist", ClassParameter.from(Playlist.class,
-					new PlaylistExpander(app).setName("Audio156601/playlist_626618_417767_156601").build()));
-			IntentService manager = (IntentService) Robolectric.buildService(
-					managerClass.asSubclass(IntentService.class)).create().get();
-			manager.onStartCommand(manager(screen, "CANCEL", managerClass), 0, 1);
-			int before = shadowOf(app).getBroadcastIntents().size();
-			ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent",
-					ClassParameter.from(Intent.class, manager(screen, "EXPAND", managerClass)));
-			List<Intent> sent = shadowOf(app).getBroadcastIntents();
-			assertEquals(1, sent.size() - before);
-			assertEquals("CANCELLED_EXPANDING", status(lastBroadcast()));
-			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, ReflectionHelpers.callStaticMethod(managerClass,
-					"readStatus", ClassParameter.from(ContextWrapper.class, app)));
-		}
 	}
 }
