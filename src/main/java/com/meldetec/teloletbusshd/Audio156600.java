@@ -65,7 +65,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	private static boolean defaultEnabled = true;
 	private static ListHelper listHelper = new ListHelper();
 
-	private Audio156600$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio156600PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheRefreshTask loadTask;
 
 	private View trackInfoView;
@@ -105,10 +105,10 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 	String statusText;
 	AudioService audioService;
-	private Audio156600$AudioServiceReceiver audioReceiver;
+	private Audio156600AudioServiceReceiver audioReceiver;
 	boolean bindingActive;
 	AudioCacheService cacheService;
-	private Audio156600$SetRingtoneReceiver ringtoneReceiver;
+	private Audio156600SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * -1 means not yet resolved; onCreate looks it up once and keeps it across later calls.
@@ -1960,7 +1960,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.meldetec.teloletbusshd.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioReceiver = new Audio156600$AudioServiceReceiver(this);
+			audioReceiver = new Audio156600AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
 			}
@@ -1971,7 +1971,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.meldetec.teloletbusshd.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			ringtoneReceiver = new Audio156600$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio156600SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1985,7 +1985,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.meldetec.teloletbusshd.Audio156600.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio156600$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio156600PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}

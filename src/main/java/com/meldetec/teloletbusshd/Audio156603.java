@@ -280,9 +280,9 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler handler = new Handler();
 	
-	private Audio156603$AudioServiceReceiver audioServiceReceiver;
-    private Audio156603$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio156603$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio156603AudioServiceReceiver audioServiceReceiver;
+    private Audio156603SetRingtoneReceiver setRingtoneReceiver;
+	private Audio156603PlaylistManagerReceiver playlistManagerReceiver;
 	
 	// Blinks the current time while playback is paused
 	BlinkTimer progressHelper = new BlinkTimer(new BlinkTask(this));
@@ -3032,7 +3032,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	        
 	        // Create new receiver
     		audioServiceReceiver =
-    				new Audio156603$AudioServiceReceiver(Audio156603.this);
+    				new Audio156603AudioServiceReceiver(Audio156603.this);
 	        if(audioServiceReceiver != null)
 	        {
 		        registerReceiver(
@@ -3057,7 +3057,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	        
 	        // Create new receiver
     		this.setRingtoneReceiver =
-    				new Audio156603$SetRingtoneReceiver(Audio156603.this);
+    				new Audio156603SetRingtoneReceiver(Audio156603.this);
 	        if(this.setRingtoneReceiver != null)
 	        {
 		        registerReceiver(setRingtoneReceiver, filter);
@@ -3088,7 +3088,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	        
 	        // Create new receiver
     		this.playlistManagerReceiver =
-    				new Audio156603$PlaylistManagerReceiver(
+    				new Audio156603PlaylistManagerReceiver(
     						this
     				);
 	        if(this.playlistManagerReceiver != null)

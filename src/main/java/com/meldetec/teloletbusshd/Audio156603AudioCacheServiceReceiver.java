@@ -8,7 +8,7 @@ import android.content.Intent;
  * Broadcast receiver holding an Audio156603 in its activity field; received intents change
  * nothing.
  */
-public class Audio156603$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio156603AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio156603 activity;
 

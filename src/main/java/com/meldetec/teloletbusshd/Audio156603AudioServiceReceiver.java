@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Audio156603$AudioServiceReceiver extends BroadcastReceiver
+public class Audio156603AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio156603 activity;
 	
-	public Audio156603$AudioServiceReceiver(Audio156603 radio)
+	public Audio156603AudioServiceReceiver(Audio156603 radio)
 	{
 		this.activity = radio;
 	}

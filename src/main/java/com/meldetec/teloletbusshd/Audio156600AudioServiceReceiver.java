@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 /**
  * Updates the activity's controls from AudioService broadcasts.
  */
-public class Audio156600$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio156600AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio156600 activity;
 
-    public Audio156600$AudioServiceReceiver(Audio156600 parentActivity) {
+    public Audio156600AudioServiceReceiver(Audio156600 parentActivity) {
         super();
         activity = parentActivity;
     }

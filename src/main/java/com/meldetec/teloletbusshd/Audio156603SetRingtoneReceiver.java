@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for SetRingtoneService's RINGTONE_SET and ERROR broadcasts. Both are accepted, and
  * neither changes the activity.
  */
-public class Audio156603$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio156603SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio156603 activity;
 	
-	public Audio156603$SetRingtoneReceiver(Audio156603 radio)
+	public Audio156603SetRingtoneReceiver(Audio156603 radio)
 	{
 		this.activity = radio;
 	}

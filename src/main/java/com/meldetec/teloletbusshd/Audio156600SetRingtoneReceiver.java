@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives SetRingtoneService results.
  */
-public class Audio156600$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio156600SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio156600 activity;
 
-    public Audio156600$SetRingtoneReceiver(Audio156600 parentActivity) {
+    public Audio156600SetRingtoneReceiver(Audio156600 parentActivity) {
         super();
         activity = parentActivity;
     }

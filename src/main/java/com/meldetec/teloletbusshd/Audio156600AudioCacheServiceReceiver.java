@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives cache service broadcasts but takes no action on them.
  */
-public class Audio156600$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio156600AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio156600 activity;
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists loaded or expanded by Audio156600_PlaylistManager to the activity and, when
  * appropriate, the service.
  */
-public class Audio156600$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio156600PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio156600 activity;
 
-    public Audio156600$PlaylistManagerReceiver(Audio156600 parentActivity) {
+    public Audio156600PlaylistManagerReceiver(Audio156600 parentActivity) {
         super();
         activity = parentActivity;
     }

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Applies the playlist manager's load, expand and error results to the activity.
  */
-public class Audio156603$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio156603PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio156603 activity;
 	
-	public Audio156603$PlaylistManagerReceiver(Audio156603 activity)
+	public Audio156603PlaylistManagerReceiver(Audio156603 activity)
 	{
 		this.activity = activity;
 	}
