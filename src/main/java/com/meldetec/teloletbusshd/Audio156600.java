@@ -225,7 +225,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 					seekBar.setProgress(0);
 				}
 
-				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio156600SeekListener(this));
 
 				// update the play/pause button, just in case
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -372,7 +372,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			handler.post(new PlayTrackTask2(this, item, info));
+			handler.post(new Audio156600ShowTrackInfoTask(this, item, info));
 		}
 	}
 

@@ -587,7 +587,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		if(handler != null)
 		{
 			handler.post(
-					new PlayTrackTask(
+					new ShowTrackInfoTask(
 							this,
 							trackInfoForItem,
 							trackInfo

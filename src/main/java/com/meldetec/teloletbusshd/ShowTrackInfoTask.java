@@ -3,13 +3,13 @@ package com.meldetec.teloletbusshd;
 /**
  * Shows the track information dialog for a loaded track.
  */
-final class PlayTrackTask implements Runnable {
+final class ShowTrackInfoTask implements Runnable {
     
     final Audio156603 audio;
     final AudioItem item;
     final StreamMetadata info;
     
-    PlayTrackTask(Audio156603 audio, AudioItem item, StreamMetadata info) {
+    ShowTrackInfoTask(Audio156603 audio, AudioItem item, StreamMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;

@@ -3,13 +3,13 @@ package com.meldetec.teloletbusshd;
 /**
  * Shows the track information dialog for a loaded track.
  */
-final class PlayTrackTask2 implements Runnable {
+final class Audio156600ShowTrackInfoTask implements Runnable {
     
     final Audio156600 audio;
     final AudioItem item;
     final StreamMetadata info;
     
-    PlayTrackTask2(Audio156600 audio, AudioItem item, StreamMetadata info) {
+    Audio156600ShowTrackInfoTask(Audio156600 audio, AudioItem item, StreamMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Listens to changes in the progress seeker.
  */
-final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio156600SeekListener implements SeekBar.OnSeekBarChangeListener {
     
     final Audio156600 player;
     
-    ProgressSeekListener2(Audio156600 player) {
+    Audio156600SeekListener(Audio156600 player) {
         this.player = player;
     }
     
