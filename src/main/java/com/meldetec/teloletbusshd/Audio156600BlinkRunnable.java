@@ -5,9 +5,9 @@ final class Audio156600BlinkRunnable
 {
   final Audio156600 audio;
 
-  Audio156600BlinkRunnable(Audio156600 paramAudio156600)
+  Audio156600BlinkRunnable(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override

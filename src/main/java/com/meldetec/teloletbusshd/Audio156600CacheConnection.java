@@ -12,22 +12,22 @@ final class Audio156600CacheConnection
 {
   final Audio156600 audio;
 
-  Audio156600CacheConnection(Audio156600 paramAudio156600)
+  Audio156600CacheConnection(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
-    this.audio.cacheService = ((AudioCacheService)((CacheBinder)paramIBinder).getService());
+    this.audio.cacheService = ((AudioCacheService)((CacheBinder)service).getService());
     this.audio.bindingActive = true;
     // Selects this screen's own cache file; Audio156601 uses a different name.
     this.audio.cacheService.switchCache("Audio156600_cache.dat");
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Leaves cacheService as is; only bindingActive drops.
     this.audio.bindingActive = false;

@@ -6,31 +6,30 @@ final class Audio156600ItemErrorListener
   final Audio156600 audio;
   final AudioItem item;
 
-  Audio156600ItemErrorListener(Audio156600 paramAudio156600, AudioItem paramAudioItem)
+  Audio156600ItemErrorListener(Audio156600 audio, AudioItem item)
   {
-    this.audio = paramAudio156600;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(StreamMetadata paramLookupResult)
+  public final void onResult(StreamMetadata result)
   {
-    this.audio.postTrackInfo(this.item, paramLookupResult);
+    this.audio.postTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    new StringBuilder("onError: ").append(paramInt).append(" for: ").append(paramString).toString();
     // Only codes -3 and -1 keep the string in lastPageHtml; any other code returns without storing
     // anything.
-    switch (paramInt)
+    switch (errorCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.audio.lastPageHtml = paramString;
+    this.audio.lastPageHtml = url;
   }
 }

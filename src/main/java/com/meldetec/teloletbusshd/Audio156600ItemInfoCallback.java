@@ -6,24 +6,24 @@ final class Audio156600ItemInfoCallback
   final Audio156600 audio;
   final AudioItem item;
 
-  Audio156600ItemInfoCallback(Audio156600 paramAudio156600, AudioItem paramAudioItem)
+  Audio156600ItemInfoCallback(Audio156600 audio, AudioItem item)
   {
-    this.audio = paramAudio156600;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTags(TrackTags paramTrackTags)
+  public final void onTags(TrackTags tags)
   {
     // removeDialog drops dialog 3 entirely, so it is built fresh the next time it is shown.
     this.audio.removeDialog(3);
     this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
-    if (paramTrackTags != null)
+    if (tags != null)
     {
-      this.audio.trackInfoArtist = paramTrackTags.getArtist();
-      this.audio.trackInfoAlbum = paramTrackTags.getAlbum();
-      this.audio.trackInfoYear = paramTrackTags.getYear();
+      this.audio.trackInfoArtist = tags.getArtist();
+      this.audio.trackInfoAlbum = tags.getAlbum();
+      this.audio.trackInfoYear = tags.getYear();
     }
     else
     {

@@ -5,9 +5,9 @@ final class Audio156600ProgressUpdater
 {
   final Audio156600 audio;
 
-  Audio156600ProgressUpdater(Audio156600 paramAudio156600)
+  Audio156600ProgressUpdater(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override

@@ -13,34 +13,34 @@ final class Audio156600ServiceConnection
 {
   final Audio156600 audio;
 
-  Audio156600ServiceConnection(Audio156600 paramAudio156600)
+  Audio156600ServiceConnection(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
     // Assigned first, because every call below reads audioService.
-    this.audio.audioService = ((AudioService)((CacheBinder)paramIBinder).getService());
+    this.audio.audioService = ((AudioService)((CacheBinder)service).getService());
     this.audio.serviceConnected = true;
     this.audio.updateSeekBar();
     if (this.audio.audioService.getState() == PlayerState.Paused)
       this.audio.startProgressBlink();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
-      Playlist localPlaylist = this.audio.audioService.getPlaylist();
+      Playlist servicePlaylist = this.audio.audioService.getPlaylist();
       // A non-empty service playlist is used only if it matches this screen's; then both share the
       // service's instance. A mismatch leaves both as they are.
-      if ((localPlaylist != null) && (localPlaylist.size() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.audio.playlist.matches(localPlaylist))
+        if (this.audio.playlist.matches(servicePlaylist))
         {
-          this.audio.playlist = localPlaylist;
+          this.audio.playlist = servicePlaylist;
           this.audio.audioService.syncPlaylist();
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
-          if (localPlaylistAdapter != null)
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
         }
       }
       else
@@ -61,7 +61,7 @@ final class Audio156600ServiceConnection
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Only the flag is cleared; this method leaves audioService pointing at the old service.
     this.audio.serviceConnected = false;

@@ -5,9 +5,9 @@ final class Audio156601BlinkRunnable
 {
   final Audio156601 audio;
 
-  Audio156601BlinkRunnable(Audio156601 paramAudio156601)
+  Audio156601BlinkRunnable(Audio156601 audio)
   {
-    this.audio = paramAudio156601;
+    this.audio = audio;
   }
 
   @Override

@@ -12,22 +12,22 @@ final class Audio156601CacheConnection
 {
   final Audio156601 audio;
 
-  Audio156601CacheConnection(Audio156601 paramAudio156601)
+  Audio156601CacheConnection(Audio156601 audio)
   {
-    this.audio = paramAudio156601;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
-    this.audio.cacheService = ((AudioCacheService)((CacheBinder)paramIBinder).getService());
+    this.audio.cacheService = ((AudioCacheService)((CacheBinder)service).getService());
     this.audio.audioBound = true;
     // Selects this screen's own cache file; Audio156600 uses a different name.
     this.audio.cacheService.switchCache("Audio156601_cache.dat");
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Leaves cacheService as is; only audioBound drops.
     this.audio.audioBound = false;

@@ -6,31 +6,30 @@ final class Audio156601ItemErrorListener
   final Audio156601 audio;
   final AudioItem item;
 
-  Audio156601ItemErrorListener(Audio156601 paramAudio156601, AudioItem paramAudioItem)
+  Audio156601ItemErrorListener(Audio156601 audio, AudioItem item)
   {
-    this.audio = paramAudio156601;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(StreamMetadata paramLookupResult)
+  public final void onResult(StreamMetadata result)
   {
-    this.audio.loadTrackInfo(this.item, paramLookupResult);
+    this.audio.loadTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    new StringBuilder("onError: ").append(paramInt).append(" for: ").append(paramString).toString();
     // Only codes -3 and -1 keep the string in lastHtml; any other code returns without storing
     // anything.
-    switch (paramInt)
+    switch (errorCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.audio.lastHtml = paramString;
+    this.audio.lastHtml = url;
   }
 }

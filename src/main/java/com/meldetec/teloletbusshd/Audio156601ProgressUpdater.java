@@ -5,9 +5,9 @@ final class Audio156601ProgressUpdater
 {
   final Audio156601 audio;
 
-  Audio156601ProgressUpdater(Audio156601 paramAudio156601)
+  Audio156601ProgressUpdater(Audio156601 audio)
   {
-    this.audio = paramAudio156601;
+    this.audio = audio;
   }
 
   @Override

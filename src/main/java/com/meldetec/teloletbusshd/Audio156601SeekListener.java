@@ -7,31 +7,31 @@ final class Audio156601SeekListener
 {
   final Audio156601 audio;
 
-  Audio156601SeekListener(Audio156601 paramAudio156601)
+  Audio156601SeekListener(Audio156601 audio)
   {
-    this.audio = paramAudio156601;
+    this.audio = audio;
   }
 
   @Override
-  public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
   {
     // Only user drags act, so setProgress calls from the progress updater never seek. The service
     // seeks only if it is playing this playlist, but the label follows either way.
-    if ((paramBoolean) && (this.audio.audioService != null))
+    if ((fromUser) && (this.audio.audioService != null))
     {
       if (this.audio.isPlayingThisPlaylist())
-        this.audio.audioService.seekTo(paramInt);
-      this.audio.setTimeCurrent(TimeFormatter.format(paramInt));
+        this.audio.audioService.seekTo(progress);
+      this.audio.setTimeCurrent(TimeFormatter.format(progress));
     }
   }
 
   @Override
-  public final void onStartTrackingTouch(SeekBar paramSeekBar)
+  public final void onStartTrackingTouch(SeekBar seekBar)
   {
   }
 
   @Override
-  public final void onStopTrackingTouch(SeekBar paramSeekBar)
+  public final void onStopTrackingTouch(SeekBar seekBar)
   {
   }
 }

@@ -13,7 +13,7 @@ final class CacheRefreshTask extends AsyncTask
   Audio156600 audio;
 
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
     boolean changed;
     if ((this.audio.playlist != null) && (this.audio.cacheService != null))
@@ -33,27 +33,27 @@ final class CacheRefreshTask extends AsyncTask
         // isCancelled is checked before each item, so a cancel takes effect between items.
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem localAudioItem = this.audio.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem item = this.audio.playlist.getItem(i);
+          if (item != null)
           {
-            String url = localAudioItem.getUri();
-            boolean isCurrent = AudioItem.isSame(localAudioItem, currentItem);
+            String url = item.getUri();
+            boolean isCurrent = AudioItem.isSame(item, currentItem);
             if (this.audio.cacheService.contains(url))
             {
-              CacheItem localCacheItem = this.audio.cacheService.getItem(url);
+              CacheItem cacheItem = this.audio.cacheService.getItem(url);
               // clear the cached flag when the cached copy can no longer be reached
-              if ((localCacheItem.isCached()) && (!(storageAvailable && this.audio.isCachedLocally(url))))
+              if ((cacheItem.isCached()) && (!(storageAvailable && this.audio.isCachedLocally(url))))
               {
                 this.audio.cacheService.setCached(url, false);
                 changed = true;
               }
-              DownloadStatus status = localCacheItem.getStatus();
+              DownloadStatus status = cacheItem.getStatus();
               // Only QUEUED items start a download, and only if cacheable and not local. With
               // downloads disallowed, a QUEUED item keeps its status.
               if ((downloadAllowed) && (status == DownloadStatus.QUEUED))
               {
-                if ((localAudioItem.isCacheable()) && (!localAudioItem.getSource().isLocal()))
-                  this.audio.cacheService.requestDownload(localAudioItem.getUri(), false, false);
+                if ((item.isCacheable()) && (!item.getSource().isLocal()))
+                  this.audio.cacheService.requestDownload(item.getUri(), false, false);
               }
               else if (((status == DownloadStatus.PLAYING) || (status == DownloadStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
@@ -96,10 +96,10 @@ final class CacheRefreshTask extends AsyncTask
         changed = false;
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem localAudioItem = this.audio.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem item = this.audio.playlist.getItem(i);
+          if (item != null)
           {
-            String url = localAudioItem.getUri();
+            String url = item.getUri();
             if ((this.audio.cacheService.contains(url)) && (this.audio.cacheService.getItem(url).isCached()) && (!(storageAvailable && this.audio.isCachedLocally(url))))
             {
               this.audio.cacheService.setCached(url, false);
@@ -113,7 +113,7 @@ final class CacheRefreshTask extends AsyncTask
     {
       if (this.audio.playlist != null)
       {
-        AudioCacheService localAudioCacheService = this.audio.cacheService;
+        AudioCacheService cacheService = this.audio.cacheService;
       }
       changed = false;
     }
@@ -126,15 +126,15 @@ final class CacheRefreshTask extends AsyncTask
   }
 
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    Boolean localBoolean = (Boolean)paramObject;
+    Boolean changed = (Boolean)result;
     // The list is redrawn only when the run was not cancelled and changed something.
-    if ((!isCancelled()) && (localBoolean.booleanValue()))
+    if ((!isCancelled()) && (changed.booleanValue()))
     {
-      BaseAdapter localListAdapter = (BaseAdapter)this.audio.getListAdapter();
-      if (localListAdapter != null)
-        localListAdapter.notifyDataSetChanged();
+      BaseAdapter adapter = (BaseAdapter)this.audio.getListAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 }

@@ -7,13 +7,13 @@ final class CancelListener
 {
   final Audio156600 audio;
 
-  CancelListener(Audio156600 paramAudio156600)
+  CancelListener(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     // A cancel clears the flag the same way the OK button does.
     this.audio.showingTrackInfo = false;

@@ -7,13 +7,13 @@ final class CancelLoadListener
 {
   final Audio156600 audio;
 
-  CancelLoadListener(Audio156600 paramAudio156600)
+  CancelLoadListener(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     // Does nothing when no infoTask exists. cancel(true) may interrupt a task that is already
     // running.

@@ -7,9 +7,9 @@ final class InfoFailureRunnable
 {
   final Audio156600 audio;
 
-  InfoFailureRunnable(Audio156600 paramAudio156600)
+  InfoFailureRunnable(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override

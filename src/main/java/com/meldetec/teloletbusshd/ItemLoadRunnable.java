@@ -11,11 +11,11 @@ final class ItemLoadRunnable
   final AudioItem item;
   final StreamMetadata info;
 
-  ItemLoadRunnable(Audio156601 paramAudio156601, AudioItem paramAudioItem, StreamMetadata paramStreamMetadata)
+  ItemLoadRunnable(Audio156601 audio, AudioItem item, StreamMetadata info)
   {
-    this.audio = paramAudio156601;
-    this.item = paramAudioItem;
-    this.info = paramStreamMetadata;
+    this.audio = audio;
+    this.item = item;
+    this.info = info;
   }
 
   @Override

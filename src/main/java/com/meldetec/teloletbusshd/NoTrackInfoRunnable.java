@@ -10,9 +10,9 @@ final class NoTrackInfoRunnable
 {
   final Audio156601 audio;
 
-  NoTrackInfoRunnable(Audio156601 paramAudio156601)
+  NoTrackInfoRunnable(Audio156601 audio)
   {
-    this.audio = paramAudio156601;
+    this.audio = audio;
   }
 
   @Override

@@ -7,13 +7,13 @@ final class OkClickListener
 {
   final Audio156600 audio;
 
-  OkClickListener(Audio156600 paramAudio156600)
+  OkClickListener(Audio156600 audio)
   {
-    this.audio = paramAudio156600;
+    this.audio = audio;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Same reset as CancelListener, so either way of closing ends the track-info state.
     this.audio.showingTrackInfo = false;

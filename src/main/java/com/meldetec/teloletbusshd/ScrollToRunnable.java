@@ -8,10 +8,10 @@ final class ScrollToRunnable
   final Audio156600 audio;
   final ScrollView view;
 
-  ScrollToRunnable(Audio156600 paramAudio156600, ScrollView paramScrollView)
+  ScrollToRunnable(Audio156600 audio, ScrollView scrollView)
   {
-    this.audio = paramAudio156600;
-    this.view = paramScrollView;
+    this.audio = audio;
+    this.view = scrollView;
   }
 
   @Override

@@ -10,10 +10,10 @@ final class ShowItemInfoRunnable
   final Audio156600 audio;
   final AudioItem item;
 
-  ShowItemInfoRunnable(Audio156600 paramAudio156600, AudioItem paramAudioItem)
+  ShowItemInfoRunnable(Audio156600 audio, AudioItem item)
   {
-    this.audio = paramAudio156600;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -10,10 +10,10 @@ final class TrackInfoErrorRunnable
   final Audio156601 audio;
   final AudioItem item;
 
-  TrackInfoErrorRunnable(Audio156601 paramAudio156601, AudioItem paramAudioItem)
+  TrackInfoErrorRunnable(Audio156601 audio, AudioItem item)
   {
-    this.audio = paramAudio156601;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
