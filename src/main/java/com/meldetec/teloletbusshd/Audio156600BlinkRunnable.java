@@ -1,5 +1,7 @@
 package com.meldetec.teloletbusshd;
 
+import android.view.View;
+
 final class Audio156600BlinkRunnable
   implements Runnable
 {
@@ -18,9 +20,9 @@ final class Audio156600BlinkRunnable
     if (this.audio.currentTimeView != null)
     {
       if (this.audio.hasPendingSeek)
-        this.audio.currentTimeView.setVisibility(0);
+        this.audio.currentTimeView.setVisibility(View.VISIBLE);
       else
-        this.audio.currentTimeView.setVisibility(4);
+        this.audio.currentTimeView.setVisibility(View.INVISIBLE);
       this.audio.hasPendingSeek = !this.audio.hasPendingSeek;
     }
   }

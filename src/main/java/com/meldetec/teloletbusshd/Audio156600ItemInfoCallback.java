@@ -15,8 +15,8 @@ final class Audio156600ItemInfoCallback
   @Override
   public final void onTags(TrackTags tags)
   {
-    // removeDialog drops dialog 3 entirely, so it is built fresh the next time it is shown.
-    this.audio.removeDialog(3);
+    // removeDialog drops the progress dialog entirely, so it is built fresh the next time it is shown.
+    this.audio.removeDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
     this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     if (tags != null)
@@ -37,6 +37,6 @@ final class Audio156600ItemInfoCallback
     // Cleared again by OkClickListener and CancelListener.
     this.audio.showingTrackInfo = true;
     this.audio.pendingItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio156600.DIALOG_TRACK_INFO);
   }
 }

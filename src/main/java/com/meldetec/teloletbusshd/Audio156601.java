@@ -276,10 +276,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             .show();
                     }
                     else
-                        if ( hasTelephony() || type != 1 )
+                        if ( hasTelephony() || type != RingtoneManager.TYPE_RINGTONE )
                         {
-                            // Only a ringtone (type 1, RingtoneManager.TYPE_RINGTONE) needs
-                            // telephony; notification and alarm sounds go ahead without it.
+                            // Only a ringtone needs telephony; notification and alarm sounds go
+                            // ahead without it.
                             Intent intent = new Intent( this, SetRingtoneService.class );
                             intent.putExtra( "com.meldetec.teloletbusshd.SetRingtoneService.AUDIO_ITEM", item );
                             intent.putExtra( "com.meldetec.teloletbusshd.SetRingtoneService.AUDIO_FOLDER",

@@ -1,5 +1,7 @@
 package com.meldetec.teloletbusshd;
 
+import android.view.View;
+
 final class Audio156601BlinkRunnable
   implements Runnable
 {
@@ -18,9 +20,9 @@ final class Audio156601BlinkRunnable
     if (this.audio.timeCurrent != null)
     {
       if (this.audio.pendingRefresh)
-        this.audio.timeCurrent.setVisibility(0);
+        this.audio.timeCurrent.setVisibility(View.VISIBLE);
       else
-        this.audio.timeCurrent.setVisibility(4);
+        this.audio.timeCurrent.setVisibility(View.INVISIBLE);
       this.audio.pendingRefresh = !this.audio.pendingRefresh;
     }
   }

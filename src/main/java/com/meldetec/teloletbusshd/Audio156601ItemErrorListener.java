@@ -21,14 +21,14 @@ final class Audio156601ItemErrorListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the string in lastHtml; any other code returns without storing
-    // anything.
+    // Only ERROR_PARSE and ERROR_IO keep the string in lastHtml; any other code returns without
+    // storing anything.
     switch (errorCode)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_PARSE:
+    case StreamInfoTask.ERROR_IO:
     }
     this.audio.lastHtml = url;
   }

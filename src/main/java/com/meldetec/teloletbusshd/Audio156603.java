@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -130,15 +131,14 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Hands the item at position to SetRingtoneService as a ringtone, notification or alarm sound.
-	 * ringToneType must be 1, 2 or 4 (see getSoundTypeName). Any other value throws once a branch
+	 * ringToneType must be a RingtoneManager type (see getSoundTypeName). Any other value throws once a branch
 	 * calls getSoundTypeName. Every failure path ends in a long toast instead of starting the
 	 * service.
 	 */
 	private void setItemAsSound(int position, int ringToneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without it nothing is attempted and
-		// the toast names the sound type.
-		if("mounted".equals(Environment.getExternalStorageState()))
+		// Without mounted storage nothing is attempted and the toast names the sound type.
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if(playlist != null)
 			{
@@ -165,10 +165,9 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 								Toast.LENGTH_LONG
 						).show();
 					}
-					else if(!hasTelephony() && ringToneType == 1)
+					else if(!hasTelephony() && ringToneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						// Type 1 is the ringtone. It is refused on devices whose phone type is
-						// PHONE_TYPE_NONE.
+						// A ringtone is refused on devices whose phone type is PHONE_TYPE_NONE.
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -553,15 +552,15 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 	
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
 	
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
 	
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 		}
@@ -1323,13 +1322,13 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					handled = super.onContextItemSelected(menuItem);
 					break;
 	
-				// Ringtone, notification and alarm map to sound types 1, 2 and 4.
+				// Ringtone, notification and alarm map to the RingtoneManager sound types.
 				case CONTEXT_MENU_GROUP_RINGTONE:
 					if(ringtoneEnabled)
 					{
 						setItemAsSound(
 								index,
-								1
+								RingtoneManager.TYPE_RINGTONE
 						);
 					}
 					break;
@@ -1339,7 +1338,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					{
 						setItemAsSound(
 								index,
-								2
+								RingtoneManager.TYPE_NOTIFICATION
 						);
 					}
 					break;
@@ -1349,7 +1348,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					{
 						setItemAsSound(
 								index,
-								4
+								RingtoneManager.TYPE_ALARM
 						);
 					}
 					break;

@@ -21,11 +21,10 @@ final class AudioLoadListener implements LookupListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + url;
-        // Only error codes -1 and -3 record the url in lastHtml; other codes are ignored.
+        // Only ERROR_IO and ERROR_PARSE record the url in lastHtml; other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_PARSE:
+            case StreamInfoTask.ERROR_IO:
                 audio.lastHtml = url;
                 break;
         }

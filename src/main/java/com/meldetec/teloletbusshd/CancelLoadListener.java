@@ -22,7 +22,7 @@ final class CancelLoadListener
       this.audio.infoTask.cancel(true);
       this.audio.pendingItem = null;
       this.audio.infoTask = null;
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
     }
   }
 }

@@ -15,8 +15,7 @@ final class InfoFailureRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,8 +1,8 @@
 package com.meldetec.teloletbusshd;
 
 /**
- * Shows dialog 2 from the item alone, with no tags. Only title and details are filled, and the
- * other fields are blanked.
+ * Shows the track info dialog from the item alone, with no tags. Only title and details are
+ * filled, and the other fields are blanked.
  */
 final class ShowItemInfoRunnable
   implements Runnable
@@ -19,7 +19,7 @@ final class ShowItemInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio156600.DIALOG_TRACK_INFO_PROGRESS);
     this.audio.infoTask = null;
     this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.getTitle();
@@ -29,6 +29,6 @@ final class ShowItemInfoRunnable
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.getDescription();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio156600.DIALOG_TRACK_INFO);
   }
 }
