@@ -1223,10 +1223,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         Intent intent = null;
                         if ( playlist != null )
                         {
-                            AudioItem item2 = playlist.getItem(position);
-                            if ( item2 != null )
+                            AudioItem audioItem = playlist.getItem(position);
+                            if ( audioItem != null )
                             {
-                                String toShare = describeItem( item2 );
+                                String toShare = describeItem( audioItem );
                                 // When the description is empty, the app title is shared instead.
                                 if ( toShare.length() == 0 )
                                     toShare = getString(R.string.listening_to,
@@ -1256,13 +1256,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 case 6:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null )
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ( audioItem != null )
                         {
-                            item2.getSource().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             // The item is held until the progress dialog's prepare step starts the
                             // lookup.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             // Show the getting-track-info dialog:
                             showDialog(3);
                         }
@@ -1274,20 +1274,20 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 case 11:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items not marked downloadable are skipped.
-                        if ( item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream() )
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream() )
                         {
                             // With the cache service bound, the call is direct. Otherwise the same
                             // request goes out as an intent, with AUTOPLAY true here and false for
                             // group 12.
                             if ( cacheService != null )
-                                cacheService.requestDownload( item2.getUri(), false, true );
+                                cacheService.requestDownload( audioItem.getUri(), false, true );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", item2.getUri() );
+                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", audioItem.getUri() );
                                 intent.putExtra( "com.meldetec.teloletbusshd.extra.AUTOPLAY", true );
                                 startService( intent );
                             }
@@ -1300,16 +1300,16 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 case 12:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream() )
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream() )
                         {
                             if ( cacheService != null )
-                                cacheService.requestDownload( item2.getUri(), false, false );
+                                cacheService.requestDownload( audioItem.getUri(), false, false );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", item2.getUri() );
+                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", audioItem.getUri() );
                                 intent.putExtra( "com.meldetec.teloletbusshd.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1322,9 +1322,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 case 13:
                     if ( playlist != null && cacheService != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null )
-                            cacheService.cancelDownload( item2.getUri() );
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ( audioItem != null )
+                            cacheService.cancelDownload( audioItem.getUri() );
                     }
                     result = true;
                     break;
@@ -1417,16 +1417,16 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 case 19:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null )
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ( audioItem != null )
                         {
                             if ( cacheService != null )
-                                cacheService.deleteItem( item2.getUri() );
+                                cacheService.deleteItem( audioItem.getUri() );
                             else
                             { 
                                 Intent intent = new Intent( "com.meldetec.teloletbusshd.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", item2.getUri() );
+                                intent.putExtra( "com.meldetec.teloletbusshd.extra.FROM_URI", audioItem.getUri() );
                                 startService( intent );
                             }
                         }
@@ -1659,10 +1659,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         super.onCreateContextMenu(menu, v, menuInfo);
         
         // Make sure we have the enhanced info:
-        AdapterContextMenuInfo info2 = (AdapterContextMenuInfo)menuInfo;
+        AdapterContextMenuInfo adapterInfo = (AdapterContextMenuInfo)menuInfo;
         
         // Get playlist position, compensating for list offsets:
-        int selected = info2.position + listOffset;
+        int selected = adapterInfo.position + listOffset;
         
         // Check if position is in range
         if ( playlist != null && playlist.isValidIndex(selected) )
@@ -1675,7 +1675,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 menu.setHeaderTitle(item.getTitle());
                 // The item id is the list row, not the playlist index; onContextItemSelected adds
                 // listOffset back. Example: with listOffset 2, row 0 maps to playlist entry 2.
-                menu.add( 6, info2.position, 0,
+                menu.add( 6, adapterInfo.position, 0,
                     R.string.audio_context_menu_track_info );
             }
             else
@@ -1683,16 +1683,16 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             
             // Device must have telephony:
             if ( allowRingtone && hasTelephony() )
-                menu.add( 1, info2.position, 0,
+                menu.add( 1, adapterInfo.position, 0,
                     R.string.audio_context_menu_ringtone );
             if ( allowNotificationSound )
-                menu.add( 2, info2.position, 0,
+                menu.add( 2, adapterInfo.position, 0,
                     R.string.audio_context_menu_notification_sound );
             if ( allowAlarmSound )
-                menu.add( 3, info2.position, 0,
+                menu.add( 3, adapterInfo.position, 0,
                     R.string.audio_context_menu_alarm_sound );
             if ( allowShare )
-                menu.add( 4, info2.position, 0,
+                menu.add( 4, adapterInfo.position, 0,
                     R.string.audio_context_menu_share );
         }
     }
@@ -2147,9 +2147,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
 
                                     public void run()
                                     {
-                                        View scrollView2 = trackInfoView.findViewById( R.id.scrollview );
-                                        if (scrollView2 != null)
-                                            scrollView2.scrollTo( 0, trackInfoScrollY );
+                                        View restoredScrollView = trackInfoView.findViewById( R.id.scrollview );
+                                        if (restoredScrollView != null)
+                                            restoredScrollView.scrollTo( 0, trackInfoScrollY );
                                     }
 
                                 } );
@@ -2582,12 +2582,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             if ( title != null && title.length() > 0 &&
                 !title.equals(getString(R.string.no_track)) )
                 toShare = getString(R.string.listening_to, title);
-            AudioItem item2 = audioService.getCurrentItem();
-            if ( item2 != null && item2.isStation() )
+            AudioItem audioItem = audioService.getCurrentItem();
+            if ( audioItem != null && audioItem.isStation() )
             {
                 if ( toShare.length() > 0 )
                     toShare += " ";
-                toShare += item2.getUri();
+                toShare += audioItem.getUri();
             }
         }
         else
@@ -2752,9 +2752,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // The audio activity we broadcast to:
         Audio156601 audio;
         
-        public AudioCacheServiceReceiver( Audio156601 audio2 )
+        public AudioCacheServiceReceiver( Audio156601 audio )
         {
-            audio = audio2;
+            this.audio = audio;
         }
         
         @Override
@@ -2773,9 +2773,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // The audio controller:
         private final Audio156601 audio;
         
-        public PlaylistManagerReceiver( final Audio156601 audio2 )
+        public PlaylistManagerReceiver( final Audio156601 audio )
         {
-            audio = audio2;
+            this.audio = audio;
         }
         
         @Override
@@ -2936,9 +2936,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         final private Audio156601 audio;
         
         // Instantiate give audio controller:
-        public AudioServiceReceiver( final Audio156601 audio2 )
+        public AudioServiceReceiver( final Audio156601 audio )
         {
-            audio = audio2;
+            this.audio = audio;
         }
         
         @Override
@@ -3042,14 +3042,14 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         if ( "com.meldetec.teloletbusshd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
                         {
                             String nowPlaying = audio.getString(R.string.no_track);
-                            String action2 =
+                            String nowPlayingText =
                                 intent.getStringExtra("com.meldetec.teloletbusshd.extra.NOW_PLAYING_TEXT");
                             // A missing or empty extra falls back to the no-track text. While
                             // stopped, non-empty text is replaced by an empty title unless the
                             // title already reads no-track, matching the Stopped case above.
-                            if ( action2 != null && action2.length() != 0 )
+                            if ( nowPlayingText != null && nowPlayingText.length() != 0 )
                             {
-                                nowPlaying = action2;
+                                nowPlaying = nowPlayingText;
                                 if ( audio.audioService != null &&
                                     audio.audioService.getState() == PlayerState.Stopped )
                                 {
@@ -3084,9 +3084,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         // The audio controller:
         private final Audio156601 audio;
         
-        public SetRingtoneReceiver( final Audio156601 audio2 )
+        public SetRingtoneReceiver( final Audio156601 audio )
         {
-            audio = audio2;
+            this.audio = audio;
         }
         
         @Override

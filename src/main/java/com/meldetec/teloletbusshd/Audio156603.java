@@ -2055,7 +2055,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 
 		if(themeStyle == -1)
 		{
-			themeStyle = MenuHelper.getThemeId((Context) this);
+			themeStyle = MenuHelper.getThemeId(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();

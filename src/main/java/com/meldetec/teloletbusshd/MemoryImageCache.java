@@ -14,7 +14,8 @@ public final class MemoryImageCache implements ImageCache {
      * Stores cached bitmaps. Values are Java soft references so they can
      * be garbage collected if memory is needed.
      */
-    private final HashMap cache = new HashMap();
+    private final HashMap<String, SoftReference<Bitmap>> cache =
+            new HashMap<String, SoftReference<Bitmap>>();
 
     /**
      * Accesses bitmap from the cache.
@@ -27,7 +28,7 @@ public final class MemoryImageCache implements ImageCache {
     public final Bitmap getBitmap(String url) {
         // Returns null once the soft reference has been cleared, even while containsBitmap still
         // reports the url as cached.
-        return (Bitmap)((SoftReference)cache.get(url)).get();
+        return cache.get(url).get();
     }
 
     /**
@@ -39,7 +40,7 @@ public final class MemoryImageCache implements ImageCache {
     @Override
     public final void putBitmap(String url, Bitmap bitmap) {
         // Replaces any earlier entry for the same url.
-        cache.put(url, new SoftReference(bitmap));
+        cache.put(url, new SoftReference<Bitmap>(bitmap));
     }
     
     /**
