@@ -26,7 +26,6 @@ public class Audio156600AudioServiceReceiver extends BroadcastReceiver {
             // in a playlist, keep UI in sync with the audio service
             if("com.meldetec.teloletbusshd.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.meldetec.teloletbusshd.extra.STATE");
-                int playerType = intent.getIntExtra("com.meldetec.teloletbusshd.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws on null or any other
                 // string.
                 PlayerState state = PlayerState.valueOf(stateName); // for switch

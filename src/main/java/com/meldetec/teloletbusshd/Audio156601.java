@@ -1546,8 +1546,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             
-            String debug = "got mLastBad7Html: " + lastHtml;
-            
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as wanted when a lookup was in flight (its item was saved) or when
             // the dialog was open.

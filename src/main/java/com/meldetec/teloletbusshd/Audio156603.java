@@ -2268,7 +2268,6 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		AudioService tmpService = audioService;
      	LifecycleHelper.onDestroy(this);
         
 		super.onDestroy();

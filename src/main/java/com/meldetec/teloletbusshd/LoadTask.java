@@ -34,9 +34,8 @@ final class LoadTask implements Runnable {
             while (loader.queue.size() > 0) {
                 // Requests are taken in order from index 0; a null entry ends the worker even if
                 // requests remain behind it.
-                LoadRequest request = (LoadRequest)loader.queue.remove(0);
+                LoadRequest request = loader.queue.remove(0);
                 if (null == request) {
-                    String tag = ImageLoader.TAG;
                     return;
                 }
                 
@@ -51,7 +50,7 @@ final class LoadTask implements Runnable {
                 }
                 Context context = null;
                 if (loader.contextRef != null) {
-                    context = (Context)loader.contextRef.get();
+                    context = loader.contextRef.get();
                 }
                 // Without a live context the request is dropped and its listener is never called.
                 if (context != null) {
@@ -59,8 +58,6 @@ final class LoadTask implements Runnable {
                         InputStream stream = context.getResources().getAssets().open(request.url);
                         try {
                             Bitmap bmp = BitmapUtil.decode(stream);
-                            String tag = ImageLoader.TAG;
-                            String message = "Loaded: bmp " + bmp;
                             // A bitmap that fails to decode is neither cached nor delivered.
                             if (null != bmp) {
                                 // Cache the bitmap refs.
