@@ -6,10 +6,10 @@ package com.meldetec.teloletbusshd;
  */
 final class EnumOrdinalMap
 {
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode = new int[PlaylistMode.values().length];
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus;
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$PlayerState;
-  static final int[] $SwitchMap$com$meldetec$teloletbusshd$RepeatMode;
+  static final int[] PLAYLIST_MODE_CASES = new int[PlaylistMode.values().length];
+  static final int[] PLAYLIST_STATUS_CASES;
+  static final int[] PLAYER_STATE_CASES;
+  static final int[] REPEAT_MODE_CASES;
 
   static
   {
@@ -17,67 +17,67 @@ final class EnumOrdinalMap
     // swallowed, only that slot stays 0, and the rest still load.
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+      PLAYLIST_MODE_CASES[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
+      PLAYLIST_MODE_CASES[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     // Each array is sized from values().length, so it covers every constant of the enum as loaded
     // at run time.
-    $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus = new int[PlaylistStatus.values().length];
+    PLAYLIST_STATUS_CASES = new int[PlaylistStatus.values().length];
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+      PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+      PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e) {}
-    $SwitchMap$com$meldetec$teloletbusshd$PlayerState = new int[PlayerState.values().length];
+    PLAYER_STATE_CASES = new int[PlayerState.values().length];
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-    }
-    catch (NoSuchFieldError e) {}
-    try
-    {
-      $SwitchMap$com$meldetec$teloletbusshd$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+      PLAYER_STATE_CASES[PlayerState.Preparing.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlayerState[PlayerState.Playing.ordinal()] = 3;
+      PLAYER_STATE_CASES[PlayerState.Stopped.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$PlayerState[PlayerState.Paused.ordinal()] = 4;
-    }
-    catch (NoSuchFieldError e) {}
-    $SwitchMap$com$meldetec$teloletbusshd$RepeatMode = new int[RepeatMode.values().length];
-    try
-    {
-      $SwitchMap$com$meldetec$teloletbusshd$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+      PLAYER_STATE_CASES[PlayerState.Playing.ordinal()] = 3;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+      PLAYER_STATE_CASES[PlayerState.Paused.ordinal()] = 4;
+    }
+    catch (NoSuchFieldError e) {}
+    REPEAT_MODE_CASES = new int[RepeatMode.values().length];
+    try
+    {
+      REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$com$meldetec$teloletbusshd$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+      REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError e) {}
+    try
+    {
+      REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
     }
     catch (NoSuchFieldError e) {}
   }
