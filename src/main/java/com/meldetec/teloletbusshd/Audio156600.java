@@ -337,11 +337,8 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			// restore the last list position
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				int savedIndex = 0;
-				int savedTop = 0;
-
-				savedIndex = prefs.getInt("listIndex", 0);
-				savedTop = prefs.getInt("listTop", 0);
+				int savedIndex = prefs.getInt("listIndex", 0);
+				int savedTop = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(savedIndex, savedTop);
 			}
 
@@ -541,13 +538,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final boolean isPlayingPlaylist() {
-		boolean playing = false;
-
 		// False whenever the service or the playlist is missing.
-		playing = (audioService != null) && (playlist != null)
+		return (audioService != null) && (playlist != null)
 				&& playlist.matches(audioService.getPlaylist());
-
-		return playing;
 	}
 
 	/**
@@ -904,7 +897,6 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
 						pendingItem = audioItem;
 						Audio156600.this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1437,7 +1429,6 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		super.onDestroy();
 
 		{
-			AudioService audioService = this.audioService;
 			// Cancels any running info query and drops the service and pending item references.
 			if (infoTask != null) {
 				infoTask.cancel(true);
@@ -1734,8 +1725,6 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 				// metadata is posted at once.
 				if (tmpItem.getSource().isLiveStream()) {
 					if (isDifferentFromLast(tmpItem.getUri())) {
-						pendingItem = tmpItem;
-
 						Audio156600ItemErrorListener errorListener =
 								new Audio156600ItemErrorListener(this, tmpItem);
 						StreamInfoTask infoTask = new StreamInfoTask(errorListener);
@@ -1746,7 +1735,6 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 						postTrackInfo(tmpItem, StreamMetadata.empty());
 					}
 				} else {
-					pendingItem = tmpItem;
 					Audio156600ItemInfoCallback infoCallback = new Audio156600ItemInfoCallback(this, tmpItem);
 					if (tmpItem.isAsset()) {
 						// asset paths are relative to the playlist folder
@@ -2040,7 +2028,6 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	final void hideRefreshProgress() {

@@ -1259,7 +1259,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if ( audioItem != null )
                         {
-                            audioItem.getSource().isLiveStream();
                             // The item is held until the progress dialog's prepare step starts the
                             // lookup.
                             pendingItem = audioItem;
@@ -1546,7 +1545,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as wanted when a lookup was in flight (its item was saved) or when
             // the dialog was open.
             trackInfoWanted = pendingItem != null ? true : showingTrackInfo;
@@ -1796,7 +1795,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         if ( allowShareAction  )
         {
             // Set up the share menu item:
-            MenuItem shareMenuItem = (MenuItem)menu.findItem(
+            MenuItem shareMenuItem = menu.findItem(
                 R.id.share );
             if ( shareMenuItem != null )
             {
@@ -1851,7 +1850,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         super.onDestroy();
         
         // Clean up properties:
-        AudioService v = audioService;
         if ( pendingLoader != null )
         {
             // Cancelled with interruption allowed, and the service reference is dropped as well.
@@ -1975,10 +1973,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                         
             // Go to the current track:
             case R.id.goto_current_track:
-                if ( playlist != null )
-                {
-                    AudioService serv = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                     .show();
 
@@ -2179,7 +2173,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     if ( isNewHtml(item.getUri()) )
                     {
                         // Get the stream info:
-                        pendingItem = item;
                         // A stream is fetched only when its URI is non-null and differs from
                         // lastHtml. Otherwise empty metadata makes the dialog show the item's own
                         // info.
@@ -2198,7 +2191,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 else
                 {
                     // Get track info directly from it:
-                    pendingItem = item;
                     Audio156601ItemInfoCallback fileCallback = new Audio156601ItemInfoCallback( this, item );
                     if ( item.isAsset() )
                     {
@@ -2564,7 +2556,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService serv = audioService;
     }
 
     // Create a new track sharing Intent:
@@ -2953,7 +2944,6 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 if ( "com.meldetec.teloletbusshd.broadcast.STATE_CHANGED".equals(action) )
                 {
                     String stopStatusString = intent.getStringExtra("com.meldetec.teloletbusshd.extra.STATE");
-                    intent.getIntExtra( "com.meldetec.teloletbusshd.extra.PLAYER_TYPE", 0 );
                     
                     // Process the state:
                     PlayerState status = PlayerState.valueOf(stopStatusString);
@@ -3090,11 +3080,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         @Override
         public void onReceive( Context context, Intent intent )
         {
-            String action = intent.getAction();
-            
-            // Neither result needs handling here:
-            if ( !"com.meldetec.teloletbusshd.SetRingtoneService.RINGTONE_SET".equals( action ) )
-                "com.meldetec.teloletbusshd.SetRingtoneService.ERROR".equals( action );
+            // Neither result needs handling here.
         }
 
     }

@@ -1076,7 +1076,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			final Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
-					Audio156603.this,
+					this,
 					audioService.getClass()
 			);
 			playIntent.putExtra(
@@ -1232,7 +1232,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					);
 		}
 		
-		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 		
@@ -1375,7 +1375,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 									);
 								}
 						    	
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 				    		}
@@ -1413,7 +1413,6 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 						if(audioItem != null)
 						{
 							// Get and show the track info
-							audioItem.getSource().isLiveStream();
 							trackInfoItem = audioItem;
 							// The fetch itself starts in onPrepareDialog for this dialog, which
 							// reads trackInfoItem.
@@ -1768,7 +1767,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    					new Intent(
 	    							audioService.getPlayAction(),
 	    							null,
-	    							Audio156603.this,
+	    							this,
 	    							audioService.getClass()
 	    			);
 
@@ -1792,7 +1791,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    					new Intent(
 	    							audioService.getPauseAction(),
 	    							null,
-	    							Audio156603.this,
+	    							this,
 	    							audioService.getClass()
 	    			);
 	    			
@@ -1807,7 +1806,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    					new Intent(
 	    							audioService.getStopAction(),
 	    							null,
-	    							Audio156603.this,
+	    							this,
 	    							audioService.getClass()
 	    			);
 	    			
@@ -1824,7 +1823,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    					new Intent(
 	    							audioService.getPreviousAction(),
 	    							null,
-	    							Audio156603.this,
+	    							this,
 	    							audioService.getClass()
 	    			);
 	    			
@@ -1858,7 +1857,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    					new Intent(
 	    							audioService.getNextAction(),
 	    							null,
-	    							Audio156603.this,
+	    							this,
 	    							audioService.getClass()
 	    			);
 	    			
@@ -2094,7 +2093,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     	{
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	lastHtml = savedInstanceState.getString("LastBad7Html");
-	    	trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	    	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	// Either a fetch in progress or an open track-info dialog calls for fresh track info
 	    	// after recreation.
 	    	getNewTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
@@ -2315,7 +2314,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 							new Intent(
 									audioService.getStopAction(),
 									null,
-									Audio156603.this,
+									this,
 									audioService.getClass()
 					);
 					
@@ -2366,7 +2365,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				break;
 	
 			case R.id.goto_current_track:
-				Toast.makeText(Audio156603.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -2717,8 +2716,6 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 					// of a new fetch.
 					if(hasChanged(selectedItem.getUri()))
 					{
-						trackInfoItem = selectedItem;
-						
 						// It's a stream
 						StreamInfoTask theInfoTask =
 								new StreamInfoTask(
@@ -2741,8 +2738,6 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 				}
 				else
 				{
-					trackInfoItem = selectedItem;
-
 					TrackInfoListener taskCallback =
 							new TrackInfoListener(this, selectedItem);
 					
@@ -2990,7 +2985,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			final Intent playIntent = new Intent(
 					"com.meldetec.teloletbusshd.audio.action.START",
 					null,
-					Audio156603.this,
+					this,
 					AudioService.class
 			);
             playIntent.putExtra(
@@ -3030,7 +3025,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	        
 	        // Create new receiver
     		audioServiceReceiver =
-    				new Audio156603AudioServiceReceiver(Audio156603.this);
+    				new Audio156603AudioServiceReceiver(this);
 	        if(audioServiceReceiver != null)
 	        {
 		        registerReceiver(
@@ -3055,7 +3050,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	        
 	        // Create new receiver
     		this.setRingtoneReceiver =
-    				new Audio156603SetRingtoneReceiver(Audio156603.this);
+    				new Audio156603SetRingtoneReceiver(this);
 	        if(this.setRingtoneReceiver != null)
 	        {
 		        registerReceiver(setRingtoneReceiver, filter);
@@ -3147,8 +3142,6 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
     protected void onUserLeaveHint() {
-       AudioService audioService =
-    			this.audioService;
     }
 	
 	/**

@@ -15,7 +15,5 @@ public class Audio156603AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-    	final Audio156603 activity =
-    			this.activity;
     }
 }

@@ -28,7 +28,6 @@ public class Audio156603AudioServiceReceiver extends BroadcastReceiver
 	        if("com.meldetec.teloletbusshd.broadcast.STATE_CHANGED".equals(action))
 	        {
 	        	String stateName = intent.getStringExtra("com.meldetec.teloletbusshd.extra.STATE");
-	        	intent.getIntExtra("com.meldetec.teloletbusshd.extra.PLAYER_TYPE", 0);
 	        	
 	        	// valueOf throws if the state extra is missing or names no PlayerState.
 	        	PlayerState state =

@@ -111,10 +111,6 @@ final class CacheRefreshTask extends AsyncTask
     }
     else
     {
-      if (this.audio.playlist != null)
-      {
-        AudioCacheService cacheService = this.audio.cacheService;
-      }
       changed = false;
     }
     return new Boolean(changed);

@@ -120,11 +120,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else {
-            // Nothing to cache if there is no active list or there is no cache manager running
-            if (audio.playlist != null) {
-                AudioCacheService cache = audio.audioCacheService;
-            }
         }
         // Boxed so the untyped AsyncTask can pass it to onPostExecute.
         return new Boolean(dataChanged);

@@ -215,9 +215,8 @@ public class Gallery93725 extends SherlockActivity {
 												Media.EXTERNAL_CONTENT_URI, ""
 														+ wallpaperImageId);
 									} else if (new File(path).exists()) {
-										String wallpaperImageId = path;
 										ContentValues values = new ContentValues();
-										values.put(Media.DATA, wallpaperImageId);
+										values.put(Media.DATA, path);
 										uri = getContentResolver()
 												.insert(Media.EXTERNAL_CONTENT_URI,
 														values);
