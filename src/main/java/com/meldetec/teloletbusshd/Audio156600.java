@@ -78,7 +78,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem pendingItem; // item whose track info is being queried
 	MetadataTask infoTask; // task which is getting track info
-	volatile String lastPageHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	boolean refreshPending;
@@ -106,7 +106,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	String statusText;
 	AudioService audioService;
 	private Audio156600AudioServiceReceiver audioReceiver;
-	boolean bindingActive;
+	boolean cacheBound;
 	AudioCacheService cacheService;
 	private Audio156600SetRingtoneReceiver ringtoneReceiver;
 
@@ -125,13 +125,13 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	boolean hasPendingSeek = false;
+	boolean timeHidden = false;
 
 	private final Handler handler = new Handler();
 	private int rotation = -1; // screen rotation
 
 	private ServiceConnection audioConnection = new Audio156600ServiceConnection(this);
-	private ServiceConnection playlistConnection = new Audio156600CacheConnection(this);
+	private ServiceConnection cacheConnection = new Audio156600CacheConnection(this);
 
 	// blinks the current time while playback is paused
 	BlinkTimer progressIndicator = new BlinkTimer(new Audio156600BlinkRunnable(this));
@@ -358,9 +358,9 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	boolean isDifferentFromLast(String testHtml) {
-		// A null page never counts as different, and neither does one equal to the last page.
-		return (testHtml != null) && !testHtml.equals(lastPageHtml);
+	boolean isDifferentFromLast(String uri) {
+		// A null URI never counts as different, and neither does one equal to the last failed one.
+		return (uri != null) && !uri.equals(lastFailedUri);
 	}
 
 	void postTrackInfo(AudioItem item, StreamMetadata info) {
@@ -1081,10 +1081,10 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
 			} else {
-				TextView statusText = (TextView) controlsView.findViewById(R.id.track_title);
-				if (statusText != null) {
+				TextView titleView = (TextView) controlsView.findViewById(R.id.track_title);
+				if (titleView != null) {
 					try {
-						statusText.setTextColor(Color.parseColor("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// leave it alone
 					}
@@ -1158,7 +1158,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1187,7 +1187,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		if (!Audio156600_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// a day-old playlist is fine, unless track info is being shown
-			long maxLoadTimeSecs = showingTrackInfo || (pendingItem != null)
+			long maxAgeMillisecs = showingTrackInfo || (pendingItem != null)
 					? 0L
 					: 24L * 60L * 60L * 1000L;
 
@@ -1196,7 +1196,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 					Playlist.isExpandable(this, R.array.Audio156600_track_types, R.array.Audio156600_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(maxLoadTimeSecs);
+				loadPlaylist(maxAgeMillisecs);
 			} else {
 				// no need for the PlaylistManager, just create a new one with the resources
 				playlist = new PlaylistExpander(this)
@@ -1304,20 +1304,20 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		AdapterView.AdapterContextMenuInfo position = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Menu item ids are set to the visible position, and onContextItemSelected adds listOffset
 		// again.
-		int index = position.position + listOffset;
-		boolean canShare = (playlist != null) && playlist.isValidIndex(index);
+		int index = info.position + listOffset;
+		boolean validIndex = (playlist != null) && playlist.isValidIndex(index);
 
 		// Nothing is added for an invalid index, so the menu stays empty.
-		if (canShare) {
+		if (validIndex) {
 			// set the title
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 
-				menu.add(Menu.FIRST + 5, position.position, Menu.NONE,
+				menu.add(Menu.FIRST + 5, info.position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1325,19 +1325,19 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			// The ringtone entry is offered only on phone-capable devices, matching the check in
 			// setAsRingtone.
 			if (ringtoneEnabled && isPhoneCapable()) {
-				menu.add(Menu.FIRST + 0, position.position, Menu.NONE,
+				menu.add(Menu.FIRST + 0, info.position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(Menu.FIRST + 1, position.position, Menu.NONE,
+				menu.add(Menu.FIRST + 1, info.position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(Menu.FIRST + 2, position.position, Menu.NONE,
+				menu.add(Menu.FIRST + 2, info.position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(Menu.FIRST + 3, position.position, Menu.NONE,
+				menu.add(Menu.FIRST + 3, info.position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1446,14 +1446,14 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onListItemClick(ListView listView, View v, int myPosition, long id) {
-		int fullPosition = myPosition + listOffset;
+	protected void onListItemClick(ListView listView, View v, int position, long id) {
+		int fullPosition = position + listOffset;
 		// Negative positions, such as rows before the first track, are ignored.
 		if (fullPosition >= 0) {
 			playTrack(fullPosition);
 		}
 
-		super.onListItemClick(listView, v, myPosition, id);
+		super.onListItemClick(listView, v, position, id);
 	}
 
 	@Override
@@ -1721,16 +1721,16 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 			if (pendingItem != null && (playlist != null || !pendingItem.isAsset())) {
 				AudioItem tmpItem = pendingItem;
 
-				// A stream is queried only when its URI differs from lastPageHtml. Otherwise empty
+				// A stream is queried only when its URI differs from lastFailedUri. Otherwise empty
 				// metadata is posted at once.
 				if (tmpItem.getSource().isLiveStream()) {
 					if (isDifferentFromLast(tmpItem.getUri())) {
 						Audio156600ItemErrorListener errorListener =
 								new Audio156600ItemErrorListener(this, tmpItem);
-						StreamInfoTask infoTask = new StreamInfoTask(errorListener);
-						this.infoTask = infoTask;
+						StreamInfoTask streamTask = new StreamInfoTask(errorListener);
+						infoTask = streamTask;
 						String urlText = tmpItem.getUri();
-						infoTask.execute(new String[] { urlText });
+						streamTask.execute(new String[] { urlText });
 					} else {
 						postTrackInfo(tmpItem, StreamMetadata.empty());
 					}
@@ -1738,8 +1738,8 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 					Audio156600ItemInfoCallback infoCallback = new Audio156600ItemInfoCallback(this, tmpItem);
 					if (tmpItem.isAsset()) {
 						// asset paths are relative to the playlist folder
-						AssetInfoTask infoTask2 = new AssetInfoTask(infoCallback);
-						infoTask = infoTask2;
+						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+						infoTask = assetTask;
 						try {
 							String fileName = tmpItem.getUri();
 							String folder = playlist.getFolder();
@@ -1750,7 +1750,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
 							AssetFileDescriptor[] params = new AssetFileDescriptor[] { afd };
-							infoTask2.execute(params);
+							assetTask.execute(params);
 						} catch (IOException e) {
 							// On a failed open the task and pending item are cleared and the
 							// item's own info is shown instead.
@@ -1763,10 +1763,10 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						RemoteMetadataTask infoTask2 = new RemoteMetadataTask(infoCallback);
-						infoTask = infoTask2;
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoCallback);
+						infoTask = remoteTask;
 						String urlText = tmpItem.getUri();
-						infoTask2.execute(new String[] { urlText });
+						remoteTask.execute(new String[] { urlText });
 					}
 				}
 			} else {
@@ -1892,7 +1892,7 @@ public class Audio156600 extends SherlockListActivity implements View.OnClickLis
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastPageHtml);
+		bundle.putString("LastBad7Html", lastFailedUri);
 
 		// track info must survive a screen rotation
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -15,15 +15,15 @@ final class Audio156600BlinkRunnable
   @Override
   public final void run()
   {
-    // Each run flips currentTimeView between visible (0) and invisible (4) and toggles the flag.
-    // It never reposts itself.
+    // Each run flips currentTimeView between visible and invisible and toggles timeHidden. It
+    // never reposts itself.
     if (this.audio.currentTimeView != null)
     {
-      if (this.audio.hasPendingSeek)
+      if (this.audio.timeHidden)
         this.audio.currentTimeView.setVisibility(View.VISIBLE);
       else
         this.audio.currentTimeView.setVisibility(View.INVISIBLE);
-      this.audio.hasPendingSeek = !this.audio.hasPendingSeek;
+      this.audio.timeHidden = !this.audio.timeHidden;
     }
   }
 }

@@ -21,7 +21,7 @@ final class Audio156600CacheConnection
   public final void onServiceConnected(ComponentName name, IBinder service)
   {
     this.audio.cacheService = ((AudioCacheService)((CacheBinder)service).getService());
-    this.audio.bindingActive = true;
+    this.audio.cacheBound = true;
     // Selects this screen's own cache file; Audio156601 uses a different name.
     this.audio.cacheService.switchCache("Audio156600_cache.dat");
   }
@@ -29,7 +29,7 @@ final class Audio156600CacheConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // Leaves cacheService as is; only bindingActive drops.
-    this.audio.bindingActive = false;
+    // Leaves cacheService as is; only cacheBound drops.
+    this.audio.cacheBound = false;
   }
 }

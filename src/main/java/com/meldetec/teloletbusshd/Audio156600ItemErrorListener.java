@@ -21,8 +21,8 @@ final class Audio156600ItemErrorListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only ERROR_PARSE and ERROR_IO keep the string in lastPageHtml; any other code returns without
-    // storing anything.
+    // Only ERROR_PARSE and ERROR_IO keep the URI in lastFailedUri; any other code returns
+    // without storing anything.
     switch (errorCode)
     {
     default:
@@ -30,6 +30,6 @@ final class Audio156600ItemErrorListener
     case StreamInfoTask.ERROR_PARSE:
     case StreamInfoTask.ERROR_IO:
     }
-    this.audio.lastPageHtml = url;
+    this.audio.lastFailedUri = url;
   }
 }

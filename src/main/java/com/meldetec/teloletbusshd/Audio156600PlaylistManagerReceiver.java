@@ -111,10 +111,10 @@ public class Audio156600PlaylistManagerReceiver extends BroadcastReceiver {
         } else if("com.meldetec.teloletbusshd.Audio156600.PlaylistManager.broadcast.ERROR".equals(action)) {
 
             // only on expansion errors do we need to act
-            String errorString = intent.getStringExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.STATUS");
-            if(errorString != null) {
+            String statusName = intent.getStringExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.STATUS");
+            if(statusName != null) {
                 // The STATUS extra must be a PlaylistStatus name; valueOf throws otherwise.
-                PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch(status) {
                 case ERROR_EXPANDING:
                     activity.hideRefreshProgress();

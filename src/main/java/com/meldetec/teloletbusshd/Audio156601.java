@@ -68,7 +68,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
      * Null while no service is connected and after onDestroy; every use checks it.
      */
     AudioService audioService = null;
-    boolean audioBound;
+    boolean cacheBound;
     
     AudioCacheService cacheService = null;
     
@@ -118,7 +118,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     // Allow share action provider?
     private boolean allowShareAction = true;
     
-    boolean pendingRefresh = false;
+    boolean timeHidden = false;
     
     // Are we retaining configuration?
     private boolean retainingConfig = false;
@@ -344,9 +344,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             }
             else
             {
-                PlaylistAdapter adap = (PlaylistAdapter)getListAdapter();
-                if ( adap != null )
-                    adap.setPlaylist( playlist );
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+                if ( adapter != null )
+                    adapter.setPlaylist( playlist );
             }
             
             SharedPreferences settings;
@@ -435,8 +435,8 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     // What we're loading info from:
     MetadataTask pendingLoader = null;
     
-    // Last page loaded for stream info:
-    volatile String lastHtml = null;
+    // URI of the last stream whose info lookup failed:
+    volatile String lastFailedUri = null;
     
     // The track information to display, if we're showing track info:
     String trackInfoTitle;
@@ -591,18 +591,18 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     }
     
     // Update whether play or pause button is shown:
-    private void updatePlayPauseButtons( boolean paused )
+    private void updatePlayPauseButtons( boolean playing )
     {
         // The flag counts only while this playlist is the service's. If it stays true, only pause
         // is visible; otherwise only play. Callers pass isPlaying().
-        paused = paused && isPlayingThisPlaylist();
+        playing = playing && isPlayingThisPlaylist();
         
         // Update play button:
         if ( playButton == null )
             playButton = (ImageButton)findViewById( R.id.play );
         if ( playButton != null )
         {
-            if ( paused )
+            if ( playing )
                 playButton.setVisibility( View.GONE );                
             else
                 playButton.setVisibility( View.VISIBLE );                
@@ -613,7 +613,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             pauseButton = (ImageButton)findViewById( R.id.pause );
         if ( pauseButton != null )
         {
-            if ( paused )
+            if ( playing )
                 pauseButton.setVisibility( View.VISIBLE );                
             else
                 pauseButton.setVisibility( View.GONE );                
@@ -630,12 +630,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     // We update this bit in the list when progress changes:
     TextView timeCurrent = null;
     
-    // Is this HTML "new" in that differs from what we last got?
-    private boolean isNewHtml( String newHtml )
+    // Does this URI differ from the last one whose lookup failed?
+    private boolean isNewUri( String uri )
     {          
-        // Null is never new. Any non-null value that differs from lastHtml is new, including when
-        // lastHtml is null.
-        return newHtml != null && !newHtml.equals(lastHtml);
+        // Null is never new. Any non-null value that differs from lastFailedUri is new, including
+        // when lastFailedUri is null.
+        return uri != null && !uri.equals(lastFailedUri);
     }
     
     // Play a track:
@@ -651,11 +651,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         if ( item != null && audioService != null )
         {
             // Use the selection from current playlist:
-            Playlist pl = playlist;
-
             // The service is pointed at this playlist before the play intent goes out, so
             // TRACK_INDEX refers to it.
-            audioService.setPlaylist( pl );
+            audioService.setPlaylist( playlist );
             audioService.syncPlaylist();
             audioService.setAutoPlay( false );
             String action = audioService.getPlayAction();
@@ -688,26 +686,26 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
     {
         if ( audioService != null && newPlaylist != null )
         {
-            Playlist pl = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // When the service holds an instance other than the shown one and it is not the same
             // playlist as newPlaylist, the method returns and the service keeps its playlist.
-            if ( pl != null )
+            if ( servicePlaylist != null )
             {
                 // If the service's playlist is not the one we're showing:
-                if ( ! pl.isEquivalent( playlist ) )
+                if ( ! servicePlaylist.isEquivalent( playlist ) )
                 {
                     // If the new playlist isn't the same playlist,
                     // don't change anything:
-                    if ( ! pl.matches( newPlaylist ) )
+                    if ( ! servicePlaylist.matches( newPlaylist ) )
                         return;
                     
                     // Get the best service position to tell the user is playing:
-                    int pos = pl.getCurrentIndex();
+                    int pos = servicePlaylist.getCurrentIndex();
                     // The service's index is kept unless it is -1 or no longer points at the
                     // service's current item. In that case the item is looked up in the new
                     // playlist first by identity, then by URI, and -1 means not found.
-                    if ( pos == -1 || !AudioItem.isSame( pl.getItem(pos), audioService.getCurrentItem() ) )
+                    if ( pos == -1 || !AudioItem.isSame( servicePlaylist.getItem(pos), audioService.getCurrentItem() ) )
                     {
                         // Find the service's current item in the new playlist:
                         AudioItem curr = audioService.getCurrentItem();
@@ -965,8 +963,8 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         return result;
     }
 
-    // Hand the paused state to the progress helper:
-    void stopProgress()
+    // Blink the current time while paused:
+    void startProgressBlink()
     {
         // Starts the blinking; showCurrentTime stops it.
         if ( progressHelper != null ) 
@@ -1182,13 +1180,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         
         // Item ids are list row positions set in onCreateContextMenu. -1 means no row, and the
         // item goes to super.
-        int mouseovered = item.getItemId();
+        int listRow = item.getItemId();
         
-        // Assuming clicked on mouseovered list position:
-        if ( mouseovered != -1 )
+        // Assuming clicked on the list row:
+        if ( listRow != -1 )
         {
             // Add the list offset to make it the "real" position:
-            int position = listOffset + mouseovered;
+            int position = listOffset + listRow;
             
             // Group ids match those in onCreateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4
             // share, 6 track info. A matched group returns true even when its allow flag skips the
@@ -1543,7 +1541,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         {
             // See if we're getting track info:
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as wanted when a lookup was in flight (its item was saved) or when
@@ -1632,9 +1630,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         
         // Initialize lifecycle helper:
-        LinearLayout copyBlock =
+        LinearLayout contentLayout =
             (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate( this, copyBlock );
+        LifecycleHelper.onCreate( this, contentLayout );
         
         // Initialize tracking:
         TrackingHelper.start(this);
@@ -2169,13 +2167,13 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 // If the item is a stream:
                 if ( item.getSource().isLiveStream() )
                 {
-                    // If the stream page has not yet been loaded or will have new info:
-                    if ( isNewHtml(item.getUri()) )
+                    // Unless the last lookup of this stream failed:
+                    if ( isNewUri(item.getUri()) )
                     {
                         // Get the stream info:
                         // A stream is fetched only when its URI is non-null and differs from
-                        // lastHtml. Otherwise empty metadata makes the dialog show the item's own
-                        // info.
+                        // lastFailedUri. Otherwise empty metadata makes the dialog show the item's
+                        // own info.
                         Audio156601ItemErrorListener streamCallback = new Audio156601ItemErrorListener( this, item );
                         StreamInfoTask streamLoader = new StreamInfoTask( streamCallback );
                         pendingLoader = streamLoader;
@@ -2377,8 +2375,8 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
             instanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // Save stream page state:
-        instanceState.putString("LastBad7Html", lastHtml);
+        // Save the last failed stream URI:
+        instanceState.putString("LastBad7Html", lastFailedUri);
         
         // If we're showing track info, save scrollY:
         instanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2696,7 +2694,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             // While dragging, the time reads 0:00 and the progress helper blinks
                             // it until the touch ends.
                             setTimeCurrent("0:00");
-                            stopProgress();
+                            startProgressBlink();
                         }
     
                         public void onStopTrackingTouch(SeekBar bar)
@@ -2711,10 +2709,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                                     setTrackTitle( audioService.getNowPlayingText() );
                                 // Progress counts milliseconds, as the bar's range is the
                                 // service duration.
-                                int seconds = bar.getProgress();
+                                int progress = bar.getProgress();
                                 setTimeCurrent(
-                                    TimeFormatter.format(seconds));
-                                audioService.seekTo( seconds );
+                                    TimeFormatter.format(progress));
+                                audioService.seekTo( progress );
                                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                                 if ( adapter != null )
                                     adapter.notifyDataSetChanged();
@@ -2792,10 +2790,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 PlaylistMode shuffleMode = loadShuffleMode();
                 
                 // Get loaded playlist instance:
-                Playlist temp = Audio156601_PlaylistManager.getCurrentPlaylist();
-                if ( temp != null )
+                Playlist loadedPlaylist = Audio156601_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null )
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     
                     // The modes were read from preferences before the swap and are applied to the
                     // loaded instance, so the user's last choice wins over anything the file held.
@@ -2829,7 +2827,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     // above schedules updates only while playing.
                     if ( audioService != null && isPlayingThisPlaylist() &&
                         audioService.getState() == PlayerState.Paused )
-                        stopProgress();
+                        startProgressBlink();
                 }
             }
             // If playlist was not loaded:
@@ -2859,10 +2857,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     PlaylistMode shuffleMode = loadShuffleMode();
                     
                     // Get loaded playlist instance:
-                    Playlist temp = Audio156601_PlaylistManager.getCurrentPlaylist();
-                    if ( temp != null )
+                    Playlist loadedPlaylist = Audio156601_PlaylistManager.getCurrentPlaylist();
+                    if ( loadedPlaylist != null )
                     {
-                        playlist = temp;
+                        playlist = loadedPlaylist;
                         
                         playlist.setRepeatMode( repeatMode );
                         playlist.setPlaylistMode( shuffleMode );
@@ -2943,10 +2941,10 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 // If audio service changed state:
                 if ( "com.meldetec.teloletbusshd.broadcast.STATE_CHANGED".equals(action) )
                 {
-                    String stopStatusString = intent.getStringExtra("com.meldetec.teloletbusshd.extra.STATE");
+                    String stateName = intent.getStringExtra("com.meldetec.teloletbusshd.extra.STATE");
                     
                     // Process the state:
-                    PlayerState status = PlayerState.valueOf(stopStatusString);
+                    PlayerState status = PlayerState.valueOf(stateName);
                     // valueOf throws if the STATE extra is missing or names no PlayerState
                     // constant, so STATE_CHANGED must always carry it.
                     switch ( status )
@@ -2995,7 +2993,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                             audio.updatePlayPauseButtons( false );
 
                             // On pause the progress helper starts blinking the current time.
-                            audio.stopProgress();
+                            audio.startProgressBlink();
                             break;
                                 
                         default:
@@ -3052,12 +3050,12 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                     else
                         if ( "com.meldetec.teloletbusshd.broadcast.ERROR".equals(action) )
                         {
-                            String mediaFlag =
+                            String errorMessage =
                                 intent.getStringExtra("com.meldetec.teloletbusshd.extra.ERROR_MESSAGE");
                             // Only a present message replaces the title; without the extra the
                             // current title stays.
-                            if ( mediaFlag != null ) 
-                                audio.setTrackTitle( mediaFlag );
+                            if ( errorMessage != null ) 
+                                audio.setTrackTitle( errorMessage );
                         }
             }
         }

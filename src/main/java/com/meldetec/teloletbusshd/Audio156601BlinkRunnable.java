@@ -15,15 +15,15 @@ final class Audio156601BlinkRunnable
   @Override
   public final void run()
   {
-    // Each run flips timeCurrent between visible (0) and invisible (4) and toggles pendingRefresh. It
+    // Each run flips timeCurrent between visible and invisible and toggles timeHidden. It
     // never reposts itself.
     if (this.audio.timeCurrent != null)
     {
-      if (this.audio.pendingRefresh)
+      if (this.audio.timeHidden)
         this.audio.timeCurrent.setVisibility(View.VISIBLE);
       else
         this.audio.timeCurrent.setVisibility(View.INVISIBLE);
-      this.audio.pendingRefresh = !this.audio.pendingRefresh;
+      this.audio.timeHidden = !this.audio.timeHidden;
     }
   }
 }

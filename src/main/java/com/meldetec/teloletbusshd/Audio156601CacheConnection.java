@@ -21,7 +21,7 @@ final class Audio156601CacheConnection
   public final void onServiceConnected(ComponentName name, IBinder service)
   {
     this.audio.cacheService = ((AudioCacheService)((CacheBinder)service).getService());
-    this.audio.audioBound = true;
+    this.audio.cacheBound = true;
     // Selects this screen's own cache file; Audio156600 uses a different name.
     this.audio.cacheService.switchCache("Audio156601_cache.dat");
   }
@@ -29,7 +29,7 @@ final class Audio156601CacheConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // Leaves cacheService as is; only audioBound drops.
-    this.audio.audioBound = false;
+    // Leaves cacheService as is; only cacheBound drops.
+    this.audio.cacheBound = false;
   }
 }

@@ -17,16 +17,16 @@ final class Audio156601ProgressUpdater
     {
       if (this.audio.seekBar != null)
       {
-        int i = this.audio.audioService.getPosition();
+        int position = this.audio.audioService.getPosition();
         // -1 means no position, and the label then shows 0:00.
-        if (i != -1)
+        if (position != -1)
         {
-          this.audio.seekBar.setProgress(i);
-          this.audio.setTimeCurrent(TimeFormatter.format(i));
+          this.audio.seekBar.setProgress(position);
+          this.audio.setTimeCurrent(TimeFormatter.format(position));
         }
         else
         {
-          this.audio.seekBar.setProgress(i);
+          this.audio.seekBar.setProgress(position);
           this.audio.setTimeCurrent("0:00");
         }
         // Reposts itself every 1000 ms only while playing, so the loop ends once playback pauses

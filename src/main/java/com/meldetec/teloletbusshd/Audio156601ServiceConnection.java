@@ -26,7 +26,7 @@ final class Audio156601ServiceConnection
     this.audio.serviceConnected = true;
     this.audio.updateSeekBar();
     if (this.audio.audioService.getState() == PlayerState.Paused)
-      this.audio.stopProgress();
+      this.audio.startProgressBlink();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
       Playlist servicePlaylist = this.audio.audioService.getPlaylist();

@@ -115,12 +115,12 @@ public class Audio156602_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				String filePathThreshold = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				// load the playlist
-				if (filePathThreshold != null && !"".equals(filePathThreshold)) {
-					Playlist loaded = loadPlaylist(filePathThreshold, maxAgeMillisecs);
+				if (filename != null && !"".equals(filename)) {
+					Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
 
 					// if the service or one of its tasks was cancelled, report the cancellation
 					boolean listInvalid = cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled());
@@ -136,7 +136,7 @@ public class Audio156602_PlaylistManager extends IntentService {
 								// Published before the broadcast so receivers calling
 								// getCurrentPlaylist see the new list.
 								setCurrentPlaylist(loaded);
-								loadedIntent.putExtra(EXTRA_FILENAME, filePathThreshold);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(loadedIntent);
 							}
 						}
@@ -148,18 +148,18 @@ public class Audio156602_PlaylistManager extends IntentService {
 							unloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							unloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							unloadedIntent.putExtra(EXTRA_STATUS, status.name());
-							unloadedIntent.putExtra(EXTRA_FILENAME, filePathThreshold);
+							unloadedIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(unloadedIntent);
 						}
 					} else {
 						// set status to cancelled loading
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filePathThreshold, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					// set status to error-loading
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filePathThreshold, null);
+					broadcastError(filename, null);
 				}
 			}
 
@@ -219,12 +219,12 @@ public class Audio156602_PlaylistManager extends IntentService {
 					else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedList != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedList);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.getId());
-							sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.getId());
+							sendBroadcast(expandedIntent);
 						}
 
 						// proceed to saving the expanded list if desired
@@ -297,7 +297,7 @@ public class Audio156602_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private Playlist loadPlaylist(String filePathThreshold, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		storage = new PlaylistFileStore();
 		if (storage != null) {
@@ -306,7 +306,7 @@ public class Audio156602_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				storage.read(this, filePathThreshold);
+				storage.read(this, filename);
 
 				// check if cancelled or interrupted
 				if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -386,16 +386,16 @@ public class Audio156602_PlaylistManager extends IntentService {
 	 * filename and playlist id extras are left out when null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent savedIntent = new Intent();
-		savedIntent.setAction(BROADCAST_ERROR);
-		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(savedIntent);
+		sendBroadcast(errorIntent);
 	}
 }

@@ -70,7 +70,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	 * Saved and restored with the instance state. hasChanged compares a stream URI against it to
 	 * decide whether a new stream fetch is needed.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedUri;
 	
 	private boolean playlistExpandable;
 	
@@ -121,7 +121,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean shareMenuEnabled = defaultEnabled;
 	
-	boolean statusFlag = false;
+	boolean timeHidden = false;
 	
 	/**
 	 * -1 means no theme has been chosen yet. onCreate asks MenuHelper for the current theme only
@@ -319,8 +319,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Builds share text for one item. Example: title "T", album "A", no artist and composer "C"
-	 * gives "T (A, C)"; with showsUri the URI follows after a space. Without a title the URI alone
+	 * Builds share text for one item. Example: title "T", album "A", no artist and year "C" gives
+	 * "T (A, C)"; for a station the URI follows after a space. Without a title the URI alone
 	 * is used, and a null item gives an empty value. The result is always wrapped in the
 	 * listening_to string.
 	 */
@@ -337,15 +337,15 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     			
     			String album = audioItem.getAlbum();
     			String artist = audioItem.getArtist();
-    			String composer = audioItem.getYear();
+    			String year = audioItem.getYear();
     			
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasArtist = artist != null && artist.length() > 0;
-    			boolean hasComposer = composer != null && composer.length() > 0;
+    			boolean hasYear = year != null && year.length() > 0;
     			
     			value = title;
 
-    			if(hasAlbum || hasArtist || hasComposer)
+    			if(hasAlbum || hasArtist || hasYear)
     			{
     				value += " (";
     				
@@ -356,22 +356,22 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
         	    		{
         	    			value += ", " + artist;
         	    		}
-        	    		if(hasComposer)
+        	    		if(hasYear)
         	    		{
-        	    			value += ", " + composer;
+        	    			value += ", " + year;
         	    		}
         	    	}
         	    	else if(hasArtist)
         	    	{
         	    		value += artist;
-        	    		if(hasComposer)
+        	    		if(hasYear)
         	    		{
-        	    			value += ", " + composer;
+        	    			value += ", " + year;
         	    		}
         	    	}
-        	    	else if(hasComposer)
+        	    	else if(hasYear)
         	    	{
-        	    		value += composer;
+        	    		value += year;
         	    	}
         	    	
     	    		value += ")";
@@ -2092,7 +2092,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    if(savedInstanceState != null)
     	{
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    	lastHtml = savedInstanceState.getString("LastBad7Html");
+	    	lastFailedUri = savedInstanceState.getString("LastBad7Html");
 	    	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	// Either a fetch in progress or an open track-info dialog calls for fresh track info
 	    	// after recreation.
@@ -2131,8 +2131,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	   	initialLoad = false;
     	// While the manager is already loading or expanding, no second request is sent. The result
     	// still arrives through playlistManagerReceiver, which is registered in onStart.
-    	boolean hasPlaylist = Audio156603_PlaylistManager.isLoadingOrExpanding(this);
-    	if(!hasPlaylist)
+    	boolean managerBusy = Audio156603_PlaylistManager.isLoadingOrExpanding(this);
+    	if(!managerBusy)
     	{
     		// Determine if this playlist is expandable
     		playlistExpandable =
@@ -2712,19 +2712,19 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			{
 				if(selectedItem.getSource().isLiveStream())
 				{
-					// A stream whose URI equals lastHtml gets StreamMetadata.empty() at once instead
+					// A stream whose URI equals lastFailedUri gets StreamMetadata.empty() at once instead
 					// of a new fetch.
 					if(hasChanged(selectedItem.getUri()))
 					{
 						// It's a stream
-						StreamInfoTask theInfoTask =
+						StreamInfoTask streamTask =
 								new StreamInfoTask(
 										new AudioLoadListener(this, selectedItem)
 								);
 	
-						infoTask = theInfoTask;
+						infoTask = streamTask;
 						
-						theInfoTask.execute(
+						streamTask.execute(
 								new String[] { selectedItem.getUri() }
 						);
 					}
@@ -2939,7 +2939,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	    	// It hasn't returned yet
 	    	outState.putParcelable("GettingTrackInfo", trackInfoItem);
 	    }
-	    outState.putString("LastBad7Html", lastHtml);
+	    outState.putString("LastBad7Html", lastFailedUri);
 	    
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	    if(showingTrackInfo && trackInfoView != null)
@@ -3145,9 +3145,9 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
     }
 	
 	/**
-	 * False for null; true when the URI differs from lastHtml.
+	 * False for null; true when the URI differs from lastFailedUri.
 	 */
 	boolean hasChanged(String uriString) {
-		return uriString != null && !uriString.equals(lastHtml);
+		return uriString != null && !uriString.equals(lastFailedUri);
 	}
 }

@@ -11,9 +11,9 @@ public class Audio156603AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio156603 activity;
 	
-	public Audio156603AudioServiceReceiver(Audio156603 radio)
+	public Audio156603AudioServiceReceiver(Audio156603 activity)
 	{
-		this.activity = radio;
+		this.activity = activity;
 	}
 
 	@Override

@@ -12,9 +12,9 @@ public class Audio156603SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio156603 activity;
 	
-	public Audio156603SetRingtoneReceiver(Audio156603 radio)
+	public Audio156603SetRingtoneReceiver(Audio156603 activity)
 	{
-		this.activity = radio;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -445,11 +445,11 @@ public class AudioCacheService extends Service implements CacheStore{
         sendBroadcast(intent);
   }
 	
-	final void broadcastCancelled(String fromUri){
+	final void broadcastCancelled(String fileName){
 	  	  Intent intent = new Intent();
 	  	  intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);     
-	        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fromUri);
+	        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 	        sendBroadcast(intent);
 	  }
 	

@@ -21,11 +21,11 @@ final class AudioLoadListener implements LookupListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only ERROR_IO and ERROR_PARSE record the url in lastHtml; other codes are ignored.
+        // Only ERROR_IO and ERROR_PARSE record the url in lastFailedUri; other codes are ignored.
         switch (errorCode) {
             case StreamInfoTask.ERROR_PARSE:
             case StreamInfoTask.ERROR_IO:
-                audio.lastHtml = url;
+                audio.lastFailedUri = url;
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.meldetec.teloletbusshd;
 import android.view.View;
 
 /**
- * Task that toggles the visibility of the 'now playing' indicator.
+ * Task that toggles the visibility of the current-time label.
  */
 final class BlinkTask implements Runnable {
     
@@ -18,12 +18,12 @@ final class BlinkTask implements Runnable {
         if (activity.timeCurrent != null) {
             // Shows or hides by the current flag, then flips it, so repeated runs alternate the
             // indicator.
-            if (activity.statusFlag) {
+            if (activity.timeHidden) {
                 activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            activity.statusFlag = !activity.statusFlag;
+            activity.timeHidden = !activity.timeHidden;
         }
     }
 

@@ -296,12 +296,12 @@ public class Gallery93725 extends SherlockActivity {
 					if (shareEnabled) {
 						Intent intentShare = new Intent(Intent.ACTION_SEND);
 						intentShare.setType("image/jpeg");
-						String sharedImageUriString = getAssetPath(itemId);
-						if (sharedImageUriString != "") {
+						String sharedAssetPath = getAssetPath(itemId);
+						if (sharedAssetPath != "") {
 							String contentUriAuthority = "com.meldetec.teloletbusshd.provider.FileAssetProvider";
 							Uri sharedImageUri = Uri.parse("content://"
 									+ contentUriAuthority + "/"
-									+ sharedImageUriString);
+									+ sharedAssetPath);
 							intentShare.putExtra(Intent.EXTRA_STREAM,
 									sharedImageUri);
 							intent = Intent.createChooser(intentShare,
