@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,11 +55,11 @@ public class Audio156600_PlaylistManager extends IntentService {
 			if ("com.meldetec.teloletbusshd.Audio156600.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours. Zero or a negative
-				// value turns off the staleness check.
+				// The default maximum age is one day. Zero or a negative value turns off the staleness
+				// check.
 				long maxAge =
 					intent.getLongExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.MAX_AGE_MILLISECS",
-									86400000L);
+									DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

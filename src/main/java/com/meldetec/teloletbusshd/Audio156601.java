@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Display;
@@ -1456,9 +1457,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         if ( musicControlsViewStub != null )
         {
             musicControlsViewStub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            musicControlsViewStub.setInflatedId( -1 );
+            musicControlsViewStub.setInflatedId( View.NO_ID );
             View musicControlsView = musicControlsViewStub.inflate();
             if ( musicControlsView == null )
                 musicControlsViewStub.setVisibility( View.GONE );
@@ -1584,10 +1585,9 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 
                 // Only accept a day-old playlist if no track info is being shown or fetched:
                 long maxToleratedAgeMilliSecs = ( !showingTrackInfo && !trackInfoWanted ) ?
-                    86400000 : 0;
+                    DateUtils.DAY_IN_MILLIS : 0;
                 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info is shown or wanted,
-                // the limit passed is 0.
+                // When track info is shown or wanted, the limit passed is 0.
                 requestPlaylistLoad( maxToleratedAgeMilliSecs );                   
             }
             else
@@ -2298,7 +2298,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
         if ( playlistExpandable )
         {
             // An EXPANDED status triggers a fresh expansion. A SAVED one triggers a reload that
-            // accepts a file up to one day (86400000 ms) old.
+            // accepts a file up to one day old.
             LifecycleHelper.onRestart();
             
             // Check with PlaylistManager to see whether we need expanding
@@ -2316,7 +2316,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 if ( status == PlaylistStatus.SAVED )
                 {
                     // Reload playlist if the file exists and is newer than 1 day:
-                    requestPlaylistLoad(86400000);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,11 +52,10 @@ public class Audio156601_PlaylistManager extends IntentService {
 			if ("com.meldetec.teloletbusshd.Audio156601.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours. A value of zero or less loads the file whatever its
-				// age.
+				// The default is one day. A value of zero or less loads the file whatever its age.
 				long maxAge =
 					intent.getLongExtra("com.meldetec.teloletbusshd.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -1978,8 +1978,8 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own layout id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep their own layout id.
+			viewStub.setInflatedId(View.NO_ID);
 			
 			View controls = viewStub.inflate();
 			if(controls == null)

@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheStore{
 		// From API 33 the receiver must declare itself not exported, so only broadcasts from this
 		// app reach it. On older versions, senders must instead hold the permission named after
 		// the package.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);

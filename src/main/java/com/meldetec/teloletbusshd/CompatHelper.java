@@ -17,7 +17,7 @@ final class CompatHelper {
 	 * wallpaper is set directly with WallpaperManager.
 	 */
 	static boolean prefersChooser() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	/**
@@ -26,7 +26,7 @@ final class CompatHelper {
 	 * wallpaper directly.
 	 */
 	static boolean hasFallback() {
-		return Build.VERSION.SDK_INT < 5;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 	}
 
 	/**

@@ -15,6 +15,6 @@ final class DeviceChecks {
 	 * exists from API level 5.
 	 */
 	static boolean isWallpaperDisabled() {
-		return Build.VERSION.SDK_INT < 5;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 	}
 }

@@ -83,7 +83,7 @@ public class Gallery93725 extends SherlockActivity {
 					}
 				}
 				File wallpaperDirectory;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					wallpaperDirectory = new File(
 							Environment.getExternalStoragePublicDirectory(
 									Environment.DIRECTORY_PICTURES), File.separator + "Telolet Bus SHD");
@@ -195,7 +195,7 @@ public class Gallery93725 extends SherlockActivity {
             case 1:
 				if (wallpaperSupported) {
 					if (wallpaperSupported) {
-						if (Build.VERSION.SDK_INT >= 9 || CompatHelper.prefersChooser()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.prefersChooser()) {
 							if (wallpaperSupported) {
 								Intent intent = null;
 								final String wallpaperAssetPath = getAssetPath(itemId);

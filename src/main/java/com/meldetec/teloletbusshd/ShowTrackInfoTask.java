@@ -17,12 +17,12 @@ final class ShowTrackInfoTask implements Runnable {
     
     @Override
     public final void run() {
-        // Track info is stored and refreshed before dialog 2 is shown, so the dialog opens with
-        // this track's values.
-        audio.removeDialog(3);
+        // Track info is stored and refreshed before the track info dialog is shown, so the dialog
+        // opens with this track's values.
+        audio.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
         audio.setTrackInfo(item, info);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio156603.DIALOG_TRACK_INFO);
     }
     
 }

@@ -23,7 +23,7 @@ final class TaskDialogCancelListener implements DialogInterface.OnCancelListener
             activity.infoTask.cancel(true);
             activity.trackInfoItem = null;
             activity.infoTask = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
         }
     }
 

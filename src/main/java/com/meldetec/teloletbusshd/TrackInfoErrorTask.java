@@ -16,8 +16,8 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Error loading track info
-        activity.removeDialog(3);
-        // Only a toast is shown; dialog 2 is not opened and no track fields change.
+        activity.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
+        // Only a toast is shown; the track info dialog is not opened and no track fields change.
         Toast.makeText(activity,
                        R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG)

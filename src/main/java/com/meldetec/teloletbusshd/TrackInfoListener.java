@@ -17,7 +17,7 @@ final class TrackInfoListener implements TagsListener {
     @Override
     public final void onTags(TrackTags info) {
         // Show track information
-        audio.removeDialog(3);
+        audio.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         
         audio.trackInfoTitle = item.getTitle();
@@ -37,7 +37,7 @@ final class TrackInfoListener implements TagsListener {
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
         
-        audio.showDialog(2);
+        audio.showDialog(Audio156603.DIALOG_TRACK_INFO);
     }
     
 }

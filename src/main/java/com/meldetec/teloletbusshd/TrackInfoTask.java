@@ -17,7 +17,7 @@ final class TrackInfoTask implements Runnable {
     public final void run() {
         // Same display path as the info callback but with every detail empty; only title and file
         // name come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         audio.trackInfoItem = null;
 
@@ -29,7 +29,7 @@ final class TrackInfoTask implements Runnable {
         audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
         
-        audio.showDialog(2);
+        audio.showDialog(Audio156603.DIALOG_TRACK_INFO);
     }
     
 }
