@@ -2649,7 +2649,7 @@ public class Audio156601 extends SherlockListActivity implements OnClickListener
                 if ( audioService.isPrepared() )
                 {
                     // The bar's range is the service duration, and its progress is set from
-                    // getCurrentPosition.
+                    // getPosition.
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null )
                         setTrackTitle( audioService.getNowPlayingText() );

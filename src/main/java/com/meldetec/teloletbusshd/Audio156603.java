@@ -2800,7 +2800,7 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				// With no item selected, the dialog is resolved through NoTrackRunnable.
+				// With no item selected, the dialog is resolved through TrackInfoErrorTask.
 				if(handler != null)
 				{
 					handler.post(

@@ -15,8 +15,8 @@ final class TrackInfoTask implements Runnable {
     
     @Override
     public final void run() {
-        // Same display path as the info callback but with every detail empty; only title and file
-        // name come from the item.
+        // Same display path as the info callback but with every detail empty; only title and
+        // description come from the item.
         audio.removeDialog(Audio156603.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         audio.trackInfoItem = null;
