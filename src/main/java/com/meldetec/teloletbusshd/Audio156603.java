@@ -131,9 +131,9 @@ public class Audio156603 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Hands the item at position to SetRingtoneService as a ringtone, notification or alarm sound.
-	 * ringToneType must be a RingtoneManager type (see getSoundTypeName). Any other value throws once a branch
-	 * calls getSoundTypeName. Every failure path ends in a long toast instead of starting the
-	 * service.
+	 * ringToneType must be a RingtoneManager type (see getSoundTypeName). Any other value throws
+	 * once a branch calls getSoundTypeName. Every failure path ends in a long toast instead of
+	 * starting the service.
 	 */
 	private void setItemAsSound(int position, int ringToneType)
 	{
